@@ -1,0 +1,65 @@
+package ucd.pacc.main;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+
+import javax.json.Json;
+import javax.json.JsonArray;
+import javax.json.JsonObject;
+import javax.json.JsonReader;
+
+/**
+ * Turns server JSON listings into lists of process names, with every whitespace character in a
+ * name encoded as %20 so the names can go straight into URLs.
+ */
+public class ProcessListFinder {
+
+    /**
+     * This method takes as input a Json array (as string) and
+     * scans each object to extract the process names
+     *
+     * @param response Json array which contains the list of processes
+     * @return ArrayList of all process names
+     */
+    public ArrayList<String> getAllProcess(String response){
+        ArrayList<String> processList = new ArrayList<>();
+        JsonReader jsonReader = Json.createReader(new StringReader(response));
+        JsonArray jsonArray = jsonReader.readArray();
+        return getArrayList(jsonArray, processList);
+    }
+
+
+    /**
+     * This method takes as input a Json Object (as string) and
+     * scans its "processes" array to extract the process names
+     *
+     * @param response Json object which contains the processes
+     * @return ArrayList of all component processes
+     */
+    public ArrayList<String> getAllComponentProcess(String response) {
+        ArrayList<String> processList = new ArrayList<>();
+        JsonReader jsonReader = Json.createReader(new StringReader(response));
+        JsonObject jsonObject = jsonReader.readObject();
+        JsonArray jsonArray = jsonObject.getJsonArray("processes");
+        return getArrayList(jsonArray, processList);
+    }
+
+    /**
+     * Adds the name of each process in the array to the list, with spaces encoded as %20
+     *
+     * @param jsonArray array of process objects
+     * @param processList list the names are added to
+     * @return the filled list
+     */
+    private ArrayList<String> getArrayList(JsonArray jsonArray, ArrayList<String> processList) {
+        // getValuesAs casts each element to JsonObject, so an array element that is not an object
+        // throws ClassCastException.
+        for ( JsonObject jsonObjectNew : jsonArray.getValuesAs(JsonObject.class)) {
+            // "Deploy App" becomes "Deploy%20App". Tabs and line breaks are encoded too, and an
+            // element without a "name" string makes getString throw.
+            String currentProcessName = jsonObjectNew.getString("name").replaceAll("\\s", "%20");
+            processList.add(currentProcessName);
+        }
+        return processList;
+    }
+}

@@ -1,0 +1,111 @@
+package ucd.pacc.main;
+
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import javax.json.Json;
+import javax.json.JsonObject;
+import javax.json.JsonReader;
+
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+
+/**
+ * Creates a process on the server with one authenticated PUT of a JSON body and reads the new id
+ * from the reply.
+ */
+public class Processhandler {
+    private final String url;
+    /**
+     * Matched by substring in getUrlForCommandType. A value naming neither ComponentProcessMain
+     * nor ApplicationProcessMain creates a generic process.
+     */
+    private final String dm;
+    private final String jsonText;
+    private String user;
+    private String pwd;
+
+    public Processhandler(String url, String dm, String jsonText, String user, String pwd) {
+        this.url = url;
+        this.dm = dm;
+        this.jsonText = jsonText;
+        this.user = user;
+        this.pwd = pwd;
+    }
+
+    public String createNewProcessAndGetId() {
+        CloseableHttpResponse response = createProcessAndGetResponseFromServer(jsonText);
+        String processId = getProcessIdFromResponseBody(response.toString());
+        return processId;
+    }
+
+    private String getProcessIdFromResponseBody(String responseBody) { //the responseBody is the jsonText come from the response
+        JsonReader jsonReader = Json.createReader(new StringReader(responseBody));
+        String processId = null;
+        JsonObject jsonObject = jsonReader.readObject();
+        processId = jsonObject.getString("id");
+        return processId;
+    }
+
+    private CloseableHttpResponse createProcessAndGetResponseFromServer(String requestBody) {
+        CloseableHttpResponse response = null;
+        String urlToCreateProcess = getUrlForCommandType();
+        // add auth using user name password
+        CredentialsProvider provider = new BasicCredentialsProvider();
+        // AuthScope.ANY offers these credentials to whatever host and port the client contacts.
+        UsernamePasswordCredentials creds = new UsernamePasswordCredentials(user, pwd);
+        provider.setCredentials(AuthScope.ANY, creds);
+
+        try {
+            // Platform-default socket factory, with the default trust store and host name checks.
+            final SSLConnectionSocketFactory sslsf = SSLConnectionSocketFactory.getSocketFactory();
+            //Get the CloseableHttpClient
+            try (CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(sslsf).setDefaultCredentialsProvider(provider).build()) {
+
+                HttpPut httpPut = new HttpPut(urlToCreateProcess);
+                httpPut.addHeader("Content-Type", "application/json");
+                // The body is sent as UTF-8 regardless of the platform default charset.
+                StringEntity entity = new StringEntity(requestBody, StandardCharsets.UTF_8);
+
+                httpPut.setEntity(entity);
+                response = httpClient.execute(httpPut);
+
+            } // end of auto close of httpClient
+
+        } catch (Exception e) {
+            // On any failure the error is printed and null is returned instead of being thrown.
+            System.out.println(e.getMessage());
+            e.printStackTrace();
+        }
+
+        return response;
+    }
+
+    /**
+     * The method returns the URL to create the process, based on the dm value - component, application or generic process
+     *
+     * @return url
+     */
+    private String getUrlForCommandType() {
+        String urlToCreateProcess = "";
+        // The component check runs first, so a dm containing both markers creates a component
+        // process.
+        if (dm.contains("ComponentProcessMain"))
+            urlToCreateProcess = url + "/cli/componentProcess/create";
+        else if (dm.contains("ApplicationProcessMain"))
+            urlToCreateProcess = url + "/cli/applicationProcess/create";
+        else {
+            urlToCreateProcess = url + "/cli/process/create";
+
+        }
+        return urlToCreateProcess;
+    }
+}

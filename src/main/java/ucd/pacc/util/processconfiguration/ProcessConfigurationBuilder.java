@@ -1,0 +1,53 @@
+package ucd.pacc.util.processconfiguration;
+
+import java.io.StringReader;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import javax.json.Json;
+import javax.json.JsonObject;
+
+import ucd.pacc.download.PropertyDefinitionBuilder;
+import ucd.pacc.model.ProcessConfigurations;
+import ucd.pacc.model.PropertyDefinition;
+import ucd.pacc.util.JsonDataFinder;
+import ucd.pacc.util.JsonUtil;
+
+/**
+ * Subclasses fill type-specific fields in build(). generateConfigurations then adds the property
+ * definitions and description shared by every type.
+ */
+public abstract class ProcessConfigurationBuilder {
+
+    JsonObject jsonObject;
+    String json;
+    private PropertyDefinitionBuilder builder = new PropertyDefinitionBuilder();
+
+    public ProcessConfigurations generateConfigurations(String json) {
+        // Must be set before build(), because the subclass getters read json.
+        this.json = json;
+        ProcessConfigurations config = this.build();
+
+        // jsonObject is parsed only after build(), so build() and its helpers cannot use it.
+        // readObject throws if the text is not a JSON object.
+        this.jsonObject = Json.createReader(new StringReader(json)).readObject();
+        config.setPropertyDefinitions(this.getPropertyDefinitionsFromJson());
+
+        this.getDescriptionFromString().ifPresent(config::setDescription);
+
+        return config;
+    }
+
+    abstract ProcessConfigurations build();
+
+    List<PropertyDefinition> getPropertyDefinitionsFromJson() {
+        JsonUtil util = new JsonUtil();
+        return builder.build(jsonObject, util).collect(Collectors.toList());
+    }
+
+    Optional<String> getDescriptionFromString() {
+        Optional<Object> data = JsonDataFinder.findDataInJson(json, "$.description");
+        return data.map( o -> (String) o);
+    }
+}
