@@ -1,0 +1,7 @@
+package ucd.pacc.model;
+
+public final class ComponentName extends AbstractStringish {
+  public ComponentName(String value) {
+    super(value);
+  }
+}

@@ -1,0 +1,7 @@
+package ucd.pacc.model;
+
+public final class NotificationTemplateName extends AbstractStringish {
+  public NotificationTemplateName(String value) {
+    super(value);
+  }
+}

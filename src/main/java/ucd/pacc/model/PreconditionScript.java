@@ -1,0 +1,7 @@
+package ucd.pacc.model;
+
+public final class PreconditionScript extends AbstractStringish {
+  public PreconditionScript(String value) {
+    super(value);
+  }
+}
