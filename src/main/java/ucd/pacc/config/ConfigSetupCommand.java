@@ -159,12 +159,13 @@ public class ConfigSetupCommand {
 		}
 		
 		// The password comes in as a parameter because the constructor never sets finalPassword.
-		// Only a newly supplied password is encrypted. The stored one is reused as read from the
-		// config, so it is never encrypted twice.
+		// A newly supplied password is encrypted. The stored one comes back from the loader
+		// decrypted, so it is encrypted again before it is written back.
 		if(password != null && !password.isEmpty()) {
 			finalPassword = encryptPassword(password);
 		} else {
-			finalPassword = existingConfig.getPassword();
+			String storedPassword = existingConfig.getPassword();
+			finalPassword = storedPassword == null || storedPassword.isEmpty() ? storedPassword : encryptPassword(storedPassword);
 		}
 		
 		// Component settings

@@ -30,9 +30,10 @@ public class Downloader implements Translator {
 
     private final ParseSource source;
     private final ParseSink sink;
-    String processType;
-    String processName;
-    String parentName;
+    // Defaults for a translation that sets none of these (CcaPMain): a generic process named "process".
+    String processType = ProcessType.GENERIC.toString();
+    String processName = "process";
+    String parentName = "";
     String outPutFileType;
 
 

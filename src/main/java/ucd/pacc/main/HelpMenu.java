@@ -16,6 +16,10 @@ public class HelpMenu {
       displayMainHelp();
       return;
     }
+    if (args[0].equals("--version") || args[0].equals("-v")) {
+      System.out.println("cac " + new ProgramInfo().getVersion());
+      return;
+    }
 
     // Lower-casing makes category matching case-insensitive, so "Component" and "COMPONENT" reach
     // the same page, while the help flags above are matched case-sensitively.

@@ -109,6 +109,7 @@ import ucd.pacc.model.UserName;
 import ucd.pacc.model.Warning;
 import ucd.pacc.parser.ParseException;
 import ucd.pacc.parser.ParseSource;
+import ucd.pacc.parser.SyntaxException;
 import ucd.pacc.parser.analysis.CheckMissingActionTargetProcessor;
 import ucd.pacc.parser.analysis.CheckNoCyclesProcessor;
 import ucd.pacc.parser.analysis.CheckNoOrphansProcessor;
@@ -181,6 +182,10 @@ public class StepGraphBuilder {
         // get key names from JSON
         for (Iterator<String> it = userJson.keys(); it.hasNext(); ) {
             String stepName = it.next();
+            // The JSON reader turns a key given twice into an array of both values.
+            if (userJson.opt(stepName) instanceof JSONArray) {
+                throw new SyntaxException(Optional.of(sourcePosition), "duplicate step name: step=" + Util.quote(stepName));
+            }
             JSONObject stepJson = getStepDataFor(stepName);
             buildStepFromJson(stepName, stepJson);
         }
@@ -834,7 +839,7 @@ public class StepGraphBuilder {
     /**
      * The "values" key is preferred, and "allowedValues" is read only when "values" is absent.
      * Entries that are empty objects or have no "value" key are skipped. An entry marked selected
-     * is stored only as a default and is not passed to addValue.
+     * is stored as a default and, like every other entry, as an allowed value.
      */
     private void buildSelectPropertyDefinition(MultiValuedPropertyDefinitionOptions propertyDefinitionOptions, JSONObject propDef) {
         Optional<Object> props = getOptionalValueFromJson(VALUES, propDef);
@@ -864,9 +869,8 @@ public class StepGraphBuilder {
                         } else {
                             throw new UnsupportedOperationException("Cannot process property Definition: " + propertyValue.getLabel());
                         }
-                    } else {
-                        propertyDefinitionOptions.addValue(propertyValue);
                     }
+                    propertyDefinitionOptions.addValue(propertyValue);
                 }
             }
         }

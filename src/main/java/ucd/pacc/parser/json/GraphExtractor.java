@@ -310,7 +310,7 @@ class GraphExtractor
 	private StepName findFinishStepName() throws ParseException
 	{
 		return jsonUtil
-				.findUnique(json, "$.children[?(@.type == 'finish')].name")
+				.<String>findUnique(json, "$.children[?(@.type == 'finish')].name")
 				.map(createParser(StepName::new))
 				.orElseThrow(() -> new SyntaxException(Optional.empty(), "finish step not found"));
 	}

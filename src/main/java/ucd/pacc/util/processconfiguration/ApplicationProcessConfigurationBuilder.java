@@ -9,7 +9,6 @@ import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
 import ucd.pacc.model.ApplicationProcessConfigurations;
-import ucd.pacc.model.ProcessConfigurations;
 import ucd.pacc.model.VersionPresets;
 import ucd.pacc.util.ErrorHandler;
 import ucd.pacc.util.JsonDataFinder;
@@ -18,10 +17,10 @@ import ucd.pacc.util.JsonDataFinder;
  * Builds application-process settings from the raw JSON text in json. Each field is set only when
  * its key is found, so absent keys leave the model's own defaults.
  */
-public class ApplicationProcessConfigurationBuilder extends ProcessConfigurationBuilder {
+public class ApplicationProcessConfigurationBuilder extends ProcessConfigurationBuilder<ApplicationProcessConfigurations> {
 
     @Override
-    ProcessConfigurations build() {
+    ApplicationProcessConfigurations build() {
         ApplicationProcessConfigurations processConfigurations =
                 new ApplicationProcessConfigurations();
 

@@ -6,16 +6,15 @@ import java.util.function.Predicate;
 import org.codehaus.jettison.json.JSONArray;
 
 import ucd.pacc.model.ComponentProcessConfigurations;
-import ucd.pacc.model.ProcessConfigurations;
 import ucd.pacc.util.JsonDataFinder;
 
 /**
  * Builds component-process settings. Each field is set only when its key is found in json.
  */
-public class ComponentProcessConfigurationBuilder extends ProcessConfigurationBuilder {
+public class ComponentProcessConfigurationBuilder extends ProcessConfigurationBuilder<ComponentProcessConfigurations> {
 
     @Override
-    ProcessConfigurations build() {
+    ComponentProcessConfigurations build() {
         ComponentProcessConfigurations processConfigurations =
                 new ComponentProcessConfigurations();
         this.getDefaultWorkingDirFromJson()

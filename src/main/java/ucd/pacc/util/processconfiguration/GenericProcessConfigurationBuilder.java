@@ -12,7 +12,6 @@ import org.codehaus.jettison.json.JSONObject;
 
 import ucd.pacc.model.GenericProcessConfigurations;
 import ucd.pacc.model.GenericProcessProperty;
-import ucd.pacc.model.ProcessConfigurations;
 import ucd.pacc.model.Team;
 import ucd.pacc.model.Webhook;
 import ucd.pacc.util.ErrorHandler;
@@ -22,10 +21,10 @@ import ucd.pacc.util.JsonDataFinder;
  * Builds generic-process settings. Properties, teams, webhooks and the notification scheme id are
  * always set, to an empty collection or "" when their keys are missing.
  */
-public class GenericProcessConfigurationBuilder extends ProcessConfigurationBuilder {
+public class GenericProcessConfigurationBuilder extends ProcessConfigurationBuilder<GenericProcessConfigurations> {
 
     @Override
-    ProcessConfigurations build() {
+    GenericProcessConfigurations build() {
         GenericProcessConfigurations processConfigurations = new GenericProcessConfigurations();
         processConfigurations.setProperties(this.getPropertiesFromJson());
         processConfigurations.setTeams(this.getTeamsFromJson());

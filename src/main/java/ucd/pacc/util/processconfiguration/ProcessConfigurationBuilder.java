@@ -18,16 +18,16 @@ import ucd.pacc.util.JsonUtil;
  * Subclasses fill type-specific fields in build(). generateConfigurations then adds the property
  * definitions and description shared by every type.
  */
-public abstract class ProcessConfigurationBuilder {
+public abstract class ProcessConfigurationBuilder<T extends ProcessConfigurations> {
 
     JsonObject jsonObject;
     String json;
     private PropertyDefinitionBuilder builder = new PropertyDefinitionBuilder();
 
-    public ProcessConfigurations generateConfigurations(String json) {
+    public T generateConfigurations(String json) {
         // Must be set before build(), because the subclass getters read json.
         this.json = json;
-        ProcessConfigurations config = this.build();
+        T config = this.build();
 
         // jsonObject is parsed only after build(), so build() and its helpers cannot use it.
         // readObject throws if the text is not a JSON object.
@@ -39,7 +39,7 @@ public abstract class ProcessConfigurationBuilder {
         return config;
     }
 
-    abstract ProcessConfigurations build();
+    abstract T build();
 
     List<PropertyDefinition> getPropertyDefinitionsFromJson() {
         JsonUtil util = new JsonUtil();

@@ -1,0 +1,6 @@
+package ucd.pacc.model;
+
+/** Options of a text-area property definition.
+ */
+public class TextAreaPropertyDefinitionOptions extends PropertyExpressionPropertyDefinitionOptions {
+}

@@ -1,0 +1,38 @@
+package ucd.pacc.parser;
+
+import static java.util.Objects.requireNonNull;
+
+import java.util.Optional;
+
+import ucd.pacc.model.ParseSourcePosition;
+import ucd.pacc.model.StepName;
+
+/**
+ * Thrown when an edge ends at a step that is not in the graph.
+ */
+public class MissingEdgeTargetException extends ParseException {
+
+    /**
+     * Fixed version, so serialized forms stay compatible while the fields are unchanged.
+     */
+    private static final long serialVersionUID = 1L;
+
+    private final StepName stepName;
+
+    /**
+     * Create a new instance.
+     *
+     * @param position The position of the edge.
+     * @param message  The message describing the exception.
+     * @param stepName The anchor of the missing target step.
+     */
+    public MissingEdgeTargetException(Optional<ParseSourcePosition> position, String message, StepName stepName) {
+        super(position, message);
+        this.stepName = requireNonNull(stepName);
+    }
+
+    public StepName getStepName() {
+        return stepName;
+    }
+
+}
