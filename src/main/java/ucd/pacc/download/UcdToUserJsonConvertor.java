@@ -36,6 +36,7 @@ import ucd.pacc.model.PropertyContainer;
 import ucd.pacc.model.PropertyDefinition;
 import ucd.pacc.model.RemovalType;
 import ucd.pacc.model.RoleBasedTaskApprovalRestriction;
+import ucd.pacc.model.RoleRestriction;
 import ucd.pacc.model.RollbackRemovalType;
 import ucd.pacc.model.RunGenericProcessStep;
 import ucd.pacc.model.RunOnFirstOnlineResourceOnlyStep;
@@ -46,6 +47,7 @@ import ucd.pacc.model.Step;
 import ucd.pacc.model.StepAction;
 import ucd.pacc.model.StepActionFinish;
 import ucd.pacc.model.StepGraphContainer;
+import ucd.pacc.model.StepName;
 import ucd.pacc.model.Stringish;
 import ucd.pacc.model.SwitchStep;
 import ucd.pacc.model.TaskApprovalRestriction;
@@ -220,7 +222,7 @@ public class UcdToUserJsonConvertor extends StepGraphProcessor<UcdToUserJsonConv
         if (step instanceof ApplicationRunComponentProcessStep) {
             ((ApplicationRunComponentProcessStep) step).getByChangedComponent().ifPresent(selection -> {
                 JSONObject selectionJson = new JSONObject();
-                put(selectionJson, "components", new JSONArray(getValues(selection.getComponents())));
+                put(selectionJson, "components", createArray(selection.getComponents()));
                 put(selectionJson, "select-resources", selection.getMode().getPacKeyword());
                 put(stepJson, "select-resources-by-changed-component-list", selectionJson);
             });
@@ -239,7 +241,7 @@ public class UcdToUserJsonConvertor extends StepGraphProcessor<UcdToUserJsonConv
      * The nested graph is added as "child-process" once it has been walked.
      */
     protected void processForEachStep(AbstractForEachStep step) {
-        put(stepJson, "tag", new JSONArray(getValues(step.getTags())));
+        put(stepJson, "tag", createArray(step.getTags()));
         if (step instanceof ForEachAgentStep) {
             put(stepJson, "max-concurrent-agents", ((ForEachAgentStep) step).getMaxConcurrentAgents().getValue());
         } else if (step instanceof ForEachResourceTagStep) {
@@ -260,8 +262,8 @@ public class UcdToUserJsonConvertor extends StepGraphProcessor<UcdToUserJsonConv
             } else if (restriction instanceof IdentityBasedTaskApprovalRestriction) {
                 IdentityBasedTaskApprovalRestriction identities = (IdentityBasedTaskApprovalRestriction) restriction;
                 JSONObject identitiesJson = new JSONObject();
-                put(identitiesJson, "users", new JSONArray(getValues(identities.getUsers())));
-                put(identitiesJson, "groups", new JSONArray(getValues(identities.getGroups())));
+                put(identitiesJson, "users", createArray(identities.getUsers()));
+                put(identitiesJson, "groups", createArray(identities.getGroups()));
                 put(restrictionJson, "identities", identitiesJson);
             }
             put(stepJson, "restrict-approval-to", restrictionJson);
@@ -271,8 +273,8 @@ public class UcdToUserJsonConvertor extends StepGraphProcessor<UcdToUserJsonConv
                 RoleBasedTaskApprovalRestriction roles = (RoleBasedTaskApprovalRestriction) restriction;
                 JSONObject rolesJson = new JSONObject();
                 put(rolesJson, "contextType", roles.getJsonKeyword().toLowerCase());
-                put(rolesJson, "roleRestrictions", new JSONArray(roles.getRestrictions().stream()
-                        .map(role -> role.getRole().getValue()).collect(Collectors.toList())));
+                put(rolesJson, "roleRestrictions", createArray(roles.getRestrictions().stream()
+                        .map(RoleRestriction::getRole).collect(Collectors.toList())));
                 put(stepJson, "roleRestrictionData", rolesJson);
             }
         }
@@ -309,12 +311,12 @@ public class UcdToUserJsonConvertor extends StepGraphProcessor<UcdToUserJsonConv
      */
     protected JSONObject createActionsJson(List<StepAction> actions) {
         JSONObject actionsJson = new JSONObject();
-        List<String> started = actions.stream()
+        List<StepName> started = actions.stream()
                 .filter(action -> !(action instanceof StepActionFinish))
-                .map(action -> action.getTarget().getValue())
+                .map(StepAction::getTarget)
                 .collect(Collectors.toList());
         if (!started.isEmpty()) {
-            put(actionsJson, "start", new JSONArray(started));
+            put(actionsJson, "start", createArray(started));
         }
         if (actions.stream().anyMatch(action -> action instanceof StepActionFinish)) {
             put(actionsJson, "finish", new JSONArray().put(FINISH));
@@ -322,10 +324,10 @@ public class UcdToUserJsonConvertor extends StepGraphProcessor<UcdToUserJsonConv
         return actionsJson;
     }
 
-    private JSONArray getTargetNames(List<StepAction> actions) {
-        return new JSONArray(actions.stream()
-                .map(action -> action instanceof StepActionFinish ? FINISH : action.getTarget().getValue())
-                .collect(Collectors.toList()));
+    private static JSONArray getTargetNames(List<StepAction> actions) {
+        JSONArray names = new JSONArray();
+        actions.forEach(action -> names.put(action instanceof StepActionFinish ? FINISH : action.getTarget().getValue()));
+        return names;
     }
 
     private JSONObject createPropertiesJson(List<Property> properties) {
@@ -336,8 +338,10 @@ public class UcdToUserJsonConvertor extends StepGraphProcessor<UcdToUserJsonConv
         return propertiesJson;
     }
 
-    private static List<String> getValues(List<? extends Stringish> values) {
-        return values.stream().map(Stringish::getValue).collect(Collectors.toList());
+    private static JSONArray createArray(List<? extends Stringish> values) {
+        JSONArray array = new JSONArray();
+        values.forEach(value -> array.put(value.getValue()));
+        return array;
     }
 
     private void put(JSONObject json, String key, Object value) {
