@@ -8,8 +8,8 @@ import ucd.pacc.model.ProcessName;
 import ucd.pacc.util.JsonUtil;
 
 /**
- * Builds a component process step of a component process from a required "name" and
- * "componentProcessName" and the "properties".
+ * Builds a component run component process step (a componentProcess at the top level of the
+ * graph) from a required "name" and "componentProcessName" and the "properties".
  */
 class StepExtractorComponentRunComponentProcess extends StepExtractor<ComponentRunComponentProcessStep> {
 
