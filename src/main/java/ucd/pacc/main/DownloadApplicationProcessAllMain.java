@@ -70,7 +70,7 @@ public class DownloadApplicationProcessAllMain {
 
         try {
             // A missing response ends main with an unchecked exception.
-            response = dataGetter.getDataFromServer("/cli/applicationProcess?application=" + applicationName);
+            response = dataGetter.getDataFromServer("/cli/applicationProcess?application=" + applicationName.replaceAll("\\s", "%20"));
         } catch (ServerDataGetter.MissingDataException e) {
             throw new RuntimeException(e);
         }

@@ -9,8 +9,7 @@ import javax.json.JsonObject;
 import javax.json.JsonReader;
 
 /**
- * Turns server JSON listings into lists of process names, with every whitespace character in a
- * name encoded as %20 so the names can go straight into URLs.
+ * Turns server JSON listings into lists of process names, kept as the server gives them.
  */
 public class ProcessListFinder {
 
@@ -45,7 +44,7 @@ public class ProcessListFinder {
     }
 
     /**
-     * Adds the name of each process in the array to the list, with spaces encoded as %20
+     * Adds the name of each process in the array to the list
      *
      * @param jsonArray array of process objects
      * @param processList list the names are added to
@@ -55,9 +54,8 @@ public class ProcessListFinder {
         // getValuesAs casts each element to JsonObject, so an array element that is not an object
         // throws ClassCastException.
         for ( JsonObject jsonObjectNew : jsonArray.getValuesAs(JsonObject.class)) {
-            // "Deploy App" becomes "Deploy%20App". Tabs and line breaks are encoded too, and an
-            // element without a "name" string makes getString throw.
-            String currentProcessName = jsonObjectNew.getString("name").replaceAll("\\s", "%20");
+            // An element without a "name" string makes getString throw.
+            String currentProcessName = jsonObjectNew.getString("name");
             processList.add(currentProcessName);
         }
         return processList;
