@@ -21,14 +21,6 @@ public class ActionsOnEvent extends ActionList {
 			this.jsonKeyword = jsonKeyword;
 		}
 
-		public static Event getForPacKeyword(String text) {
-			return ModelValueEnum.getForPacKeyword(Event.class, text);
-		}
-
-		public static Event getForJsonKeyword(String text) {
-			return ModelValueEnum.getForJsonKeyword(Event.class, text);
-		}
-
 		@Override
 		public String getPacKeyword() {
 			return pacKeyword;

@@ -15,10 +15,6 @@ public enum ChangedComponentResourceSelectionMode implements ModelValueEnum {
 		this.jsonKeyword = jsonKeyword;
 	}
 
-	public static ChangedComponentResourceSelectionMode getForPacKeyword(String text) {
-		return ModelValueEnum.getForPacKeyword(ChangedComponentResourceSelectionMode.class, text);
-	}
-
 	public static ChangedComponentResourceSelectionMode getForJsonKeyword(String text) {
 		return ModelValueEnum.getForJsonKeyword(ChangedComponentResourceSelectionMode.class, text);
 	}

@@ -13,10 +13,6 @@ public enum FinalStatus implements ModelValueEnum {
 		this.jsonKeyword = jsonKeyword;
 	}
 
-	public static FinalStatus getForPacKeyword(String text) {
-		return ModelValueEnum.getForPacKeyword(FinalStatus.class, text);
-	}
-
 	public static FinalStatus getForJsonKeyword(String text) {
 		return ModelValueEnum.getForJsonKeyword(FinalStatus.class, text);
 	}

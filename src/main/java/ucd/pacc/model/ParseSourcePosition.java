@@ -12,18 +12,6 @@ public final class ParseSourcePosition {
     this.column = column;
   }
 
-  public ParseSourceName getName() {
-    return name;
-  }
-
-  public int getLine() {
-    return line;
-  }
-
-  public int getColumn() {
-    return column;
-  }
-
   @Override
   public String toString() {
     return name + ":" + line + ":" + column;

@@ -16,10 +16,6 @@ public enum RoleBasedTaskApprovalType implements ModelValueEnum {
 		this.jsonKeyword = jsonKeyword;
 	}
 
-	public static RoleBasedTaskApprovalType getForPacKeyword(String text) {
-		return ModelValueEnum.getForPacKeyword(RoleBasedTaskApprovalType.class, text);
-	}
-
 	public static RoleBasedTaskApprovalType getForJsonKeyword(String text) {
 		return ModelValueEnum.getForJsonKeyword(RoleBasedTaskApprovalType.class, text);
 	}

@@ -15,10 +15,6 @@ public enum RollbackRemovalType implements RemovalType {
 		this.jsonKeyword = jsonKeyword;
 	}
 
-	public static RollbackRemovalType getForPacKeyword(String text) {
-		return ModelValueEnum.getForPacKeyword(RollbackRemovalType.class, text);
-	}
-
 	public static RollbackRemovalType getForJsonKeyword(String text) {
 		return ModelValueEnum.getForJsonKeyword(RollbackRemovalType.class, text);
 	}

@@ -14,10 +14,6 @@ public enum UninstallRemovalType implements RemovalType {
 		this.jsonKeyword = jsonKeyword;
 	}
 
-	public static UninstallRemovalType getForPacKeyword(String text) {
-		return ModelValueEnum.getForPacKeyword(UninstallRemovalType.class, text);
-	}
-
 	public static UninstallRemovalType getForJsonKeyword(String text) {
 		return ModelValueEnum.getForJsonKeyword(UninstallRemovalType.class, text);
 	}

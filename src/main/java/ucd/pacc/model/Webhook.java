@@ -44,24 +44,12 @@ public class Webhook {
       this.name = name;
     }
 
-    public String getDescription() {
-      return description;
-    }
-
     public void setDescription(String description) {
       this.description = description;
     }
 
-    public String getBody() {
-      return body;
-    }
-
     public void setBody(String body) {
       this.body = body;
-    }
-
-    public EventType getType() {
-      return type;
     }
 
     public void setType(EventType type) {

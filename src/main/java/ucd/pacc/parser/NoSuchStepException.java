@@ -1,7 +1,5 @@
 package ucd.pacc.parser;
 
-import static java.util.Objects.requireNonNull;
-
 import java.util.Optional;
 
 import ucd.pacc.model.ParseSourcePosition;
@@ -17,8 +15,6 @@ public class NoSuchStepException extends ParseException {
      */
     private static final long serialVersionUID = 1L;
 
-    private final StepName stepName;
-
     /**
      * Create a new instance.
      *
@@ -28,11 +24,6 @@ public class NoSuchStepException extends ParseException {
      */
     public NoSuchStepException(Optional<ParseSourcePosition> position, String message, StepName stepName) {
         super(position, message);
-        this.stepName = requireNonNull(stepName);
-    }
-
-    public StepName getStepName() {
-        return stepName;
     }
 
 }

@@ -16,8 +16,6 @@ public class ParseException extends Exception {
      */
     private static final long serialVersionUID = 1L;
 
-    private final transient Optional<ParseSourcePosition> position;
-
     /**
      * Create a new instance.
      *
@@ -27,11 +25,6 @@ public class ParseException extends Exception {
     public ParseException(Optional<ParseSourcePosition> position, String message) {
         // The message is prefixed with the position, as "name:line:col: message", when there is one.
         super(requireNonNull(position).map(p -> p + ": " + message).orElse(message));
-        this.position = position;
-    }
-
-    public Optional<ParseSourcePosition> getPosition() {
-        return position;
     }
 
 }

@@ -12,16 +12,10 @@ import ucd.pacc.model.ParseSinkName;
  */
 public class ParseSink {
 
-    private final ParseSinkName name;
     private final Writer writer;
 
     public ParseSink(ParseSinkName name, Writer writer) {
-        this.name = requireNonNull(name);
         this.writer = requireNonNull(writer);
-    }
-
-    public ParseSinkName getName() {
-        return name;
     }
 
     public Writer getWriter() {
