@@ -1,26 +1,21 @@
 package ucd.pacc.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static ucd.pacc.main.StandIn.find;
+import static ucd.pacc.main.StandIn.ok;
+import static ucd.pacc.main.StandIn.read;
 
 import java.io.IOException;
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.function.Consumer;
-import java.util.stream.Stream;
 
-import javax.json.Json;
 import javax.json.JsonObject;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
-
-import ucd.pacc.util.FileTypeConverter;
 
 /**
  * Each configuration command pair against the deploy-server stand-in: the download writes
@@ -78,32 +73,6 @@ class ConfigurationRoundTripTest {
         }
     }
 
-    private static void ok(Consumer<String[]> main, String... args) {
-        CliRun run = CliRun.run(main, args);
-        assertNull(run.exitStatus, run.err);
-    }
-
-    private static String[] creds(String... rest) {
-        return Stream.concat(Stream.of("U", "P", server.url), Stream.of(rest)).toArray(String[]::new);
-    }
-
-    private static JsonObject read(Path file) throws IOException {
-        String text = Files.readString(file);
-        if (!file.toString().endsWith(".json")) {
-            text = FileTypeConverter.yamlToJson(text);
-        }
-        return Json.createReader(new StringReader(text)).readObject();
-    }
-
-    /**
-     * Runs an upload and returns the requests it sent.
-     */
-    private static List<JsonObject> upload(Consumer<String[]> main, String... args) throws IOException {
-        server.takeRequests();
-        ok(main, args);
-        return server.takeRequests();
-    }
-
     @Test
     void applicationFromContext() throws IOException {
         ok(SetupConfigMain::main, "--server-url", server.url, "--user", "U", "--pass", "P", "--application", "Cac Shop");
@@ -113,7 +82,7 @@ class ConfigurationRoundTripTest {
         assertEquals("Web Frontend", read(file).getString("components"));
         Files.writeString(file, Files.readString(file).replace("Web Frontend", "Api").replace("\"old\"", "\"new\""));
 
-        List<JsonObject> log = upload(UploadApplicationMain::main, file.toString());
+        List<JsonObject> log = server.upload(UploadApplicationMain::main, file.toString());
         assertEquals("disposition=update", find(log, "PUT", "cli/application/import").getString("query"));
         assertEquals("hello", find(log, "PUT", "cli/application/propValue").getJsonObject("body").getString("value"));
         assertEquals("application=Cac Shop&component=Api",
@@ -131,7 +100,7 @@ class ConfigurationRoundTripTest {
         Path file = Paths.get("Web Frontend", "c.yaml");
         assertEquals("pages", read(file).getString("description"));
 
-        JsonObject body = find(upload(UploadComponentMain::main, file.toString()), "PUT", "cli/component/import")
+        JsonObject body = find(server.upload(UploadComponentMain::main, file.toString()), "PUT", "cli/component/import")
                 .getJsonObject("body");
         assertEquals("ops", body.getJsonObject("propSheetGroup").getJsonArray("propSheets").getJsonObject(0)
                 .getJsonArray("properties").getJsonObject(0).getString("value"));
@@ -139,12 +108,12 @@ class ConfigurationRoundTripTest {
 
     @Test
     void componentTemplate() throws IOException {
-        ok(DownloadComponentTemplateMain::main, creds("Java Tpl", "ct.yml"));
+        ok(DownloadComponentTemplateMain::main, server.creds("Java Tpl", "ct.yml"));
         Path file = Paths.get("Java Tpl", "ct.yml");
         assertEquals("port", read(file).getJsonObject("properties").getJsonArray("environment").getJsonObject(0)
                 .getString("name"));
 
-        List<JsonObject> log = upload(UploadComponentTemplateMain::main, creds(file.toString()));
+        List<JsonObject> log = server.upload(UploadComponentTemplateMain::main, server.creds(file.toString()));
         JsonObject imported = find(log, "PUT", "cli/componentTemplate/import");
         assertEquals("disposition=update", imported.getString("query"));
         assertEquals("8080", imported.getJsonObject("body").getJsonArray("envPropDefs").getJsonObject(0).getString("value"));
@@ -152,11 +121,11 @@ class ConfigurationRoundTripTest {
 
     @Test
     void resourceTemplate() throws IOException {
-        ok(DownloadResourceTemplateMain::main, creds("Web Res", "rt.json"));
+        ok(DownloadResourceTemplateMain::main, server.creds("Web Res", "rt.json"));
         Path file = Paths.get("Web Res", "rt.json");
         assertEquals("Base Res", read(file).getJsonObject("template").getString("parent-template-name"));
 
-        List<JsonObject> log = upload(UploadResourceTemplateMain::main, creds(file.toString()));
+        List<JsonObject> log = server.upload(UploadResourceTemplateMain::main, server.creds(file.toString()));
         JsonObject updated = find(log, "PUT", "cli/resourceTemplate/update").getJsonObject("body");
         assertEquals(Z + "e2", updated.getString("existingId"));
         assertEquals(Z + "e1", updated.getString("parentId"));
@@ -166,11 +135,11 @@ class ConfigurationRoundTripTest {
 
     @Test
     void applicationTemplate() throws IOException {
-        ok(DownloadApplicationTemplateMain::main, creds("App Tpl", "at.yaml"));
+        ok(DownloadApplicationTemplateMain::main, server.creds("App Tpl", "at.yaml"));
         Path file = Paths.get("App Tpl", "at.yaml");
         assertEquals("Loud", read(file).getString("notificationSchemeName"));
 
-        List<JsonObject> log = upload(UploadApplicationTemplateMain::main, creds(file.toString()));
+        List<JsonObject> log = server.upload(UploadApplicationTemplateMain::main, server.creds(file.toString()));
         JsonObject updated = find(log, "PUT", "cli/applicationTemplate/update");
         assertEquals("applicationTemplate=App Tpl", updated.getString("query"));
         assertEquals("Loud", updated.getJsonObject("body").getString("notificationScheme"));
@@ -181,14 +150,14 @@ class ConfigurationRoundTripTest {
 
     @Test
     void environment() throws IOException {
-        ok(DownloadEnvironmentMain::main, creds("Prod", "Cac Shop", "env.json"));
+        ok(DownloadEnvironmentMain::main, server.creds("Prod", "Cac Shop", "env.json"));
         Path file = Paths.get("Prod", "env.json");
         JsonObject env = read(file);
         assertEquals("pg", env.getJsonObject("environment-properties").getJsonObject("db").getString("value"));
         assertEquals("/web/prod", env.getJsonArray("baseResources").getJsonObject(0).getString("name"));
         assertEquals("Deploy", env.getJsonArray("deploymentTriggers").getJsonObject(0).getString("applicationProcess"));
 
-        List<JsonObject> log = upload(UploadEnvironmentMain::main, creds(file.toString()));
+        List<JsonObject> log = server.upload(UploadEnvironmentMain::main, server.creds(file.toString()));
         assertEquals(Z + "31", find(log, "PUT", "cli/environment/update").getJsonObject("body")
                 .getJsonArray("exemptProcessesArray").getString(0));
         assertEquals("pg", find(log, "PUT", "cli/environment/propValue").getJsonObject("body").getString("value"));
@@ -202,13 +171,13 @@ class ConfigurationRoundTripTest {
 
     @Test
     void environmentTemplate() throws IOException {
-        ok(DownloadEnvironmentTemplateMain::main, creds("App Tpl", "Env Tpl", "et.yml"));
+        ok(DownloadEnvironmentTemplateMain::main, server.creds("App Tpl", "Env Tpl", "et.yml"));
         Path file = Paths.get("Env Tpl", "et.yml");
         JsonObject tpl = read(file);
         assertEquals("Web Res", tpl.getString("resourceTemplateName"));
         assertEquals("Passed", tpl.getJsonObject("gate").getJsonArray("AND").getJsonObject(0).getString("name"));
 
-        List<JsonObject> log = upload(UploadEnvironmentTemplateMain::main, creds(file.toString()));
+        List<JsonObject> log = server.upload(UploadEnvironmentTemplateMain::main, server.creds(file.toString()));
         JsonObject updated = find(log, "PUT", "cli/environmentTemplate/update");
         assertEquals("environmentTemplate=" + Z + "b4", updated.getString("query"));
         assertEquals(Z + "e2", updated.getJsonObject("body").getString("resourceTemplate"));

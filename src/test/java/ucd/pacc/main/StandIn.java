@@ -1,5 +1,7 @@
 package ucd.pacc.main;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -12,6 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -21,6 +24,8 @@ import javax.json.JsonObject;
 import org.junit.jupiter.api.extension.AfterAllCallback;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
+
+import ucd.pacc.util.FileTypeConverter;
 
 /**
  * Runs stubs/DeployServerStandIn.java as a subprocess on a free loopback port, with a seed the
@@ -108,5 +113,40 @@ final class StandIn implements BeforeAllCallback, AfterAllCallback {
         return requests.stream()
                 .filter(r -> r.getString("method").equals(method) && r.getString("path").equals(path))
                 .findFirst().orElseThrow(() -> new AssertionError("no " + method + " " + path + " in " + requests));
+    }
+
+    /**
+     * Runs a command that must end without calling exit.
+     */
+    static void ok(Consumer<String[]> main, String... args) {
+        CliRun run = CliRun.run(main, args);
+        assertNull(run.exitStatus, run.err);
+    }
+
+    /**
+     * The arguments of a full-credential form: user, password, this stand-in's URL, then the rest.
+     */
+    String[] creds(String... rest) {
+        return Stream.concat(Stream.of("U", "P", url), Stream.of(rest)).toArray(String[]::new);
+    }
+
+    /**
+     * A written JSON or YAML file, read as JSON.
+     */
+    static JsonObject read(Path file) throws IOException {
+        String text = Files.readString(file);
+        if (!file.toString().endsWith(".json")) {
+            text = FileTypeConverter.yamlToJson(text);
+        }
+        return Json.createReader(new StringReader(text)).readObject();
+    }
+
+    /**
+     * Runs an upload and returns the requests it sent.
+     */
+    List<JsonObject> upload(Consumer<String[]> main, String... args) throws IOException {
+        takeRequests();
+        ok(main, args);
+        return takeRequests();
     }
 }
