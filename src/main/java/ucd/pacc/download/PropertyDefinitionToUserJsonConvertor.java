@@ -59,7 +59,7 @@ public class PropertyDefinitionToUserJsonConvertor {
             JSONObject propJson
     ){
         options.getCommonOptions().ifPresent(option->processCommonPropertyDefinitionOptions(option,propJson));
-        options.getDefaultValue().ifPresent(value->addKeyValueToJson("default",value.escape(),propJson));
+        options.getDefaultValue().ifPresent(value->addKeyValueToJson("default",value.getValue(),propJson));
     }
 
     public void processTextAreaPropertyDefinitionOptions(
@@ -68,7 +68,7 @@ public class PropertyDefinitionToUserJsonConvertor {
             JSONObject propJson
     ){
         options.getCommonOptions().ifPresent(option->processCommonPropertyDefinitionOptions(option,propJson));
-        options.getDefaultValue().ifPresent(value->addKeyValueToJson("default",value.escape(),propJson));
+        options.getDefaultValue().ifPresent(value->addKeyValueToJson("default",value.getValue(),propJson));
     }
 
     public void processSecurePropertyDefinitionOptions(
@@ -79,7 +79,7 @@ public class PropertyDefinitionToUserJsonConvertor {
         // Uses the secure overload for the common options, which writes label, description and
         // required but never pattern.
         options.getCommonOptions().ifPresent(option->processSecurePropertyDefinitionOptions(option,propJson));
-        options.getDefaultValue().ifPresent(value->addKeyValueToJson("default",value.escape(),propJson));
+        options.getDefaultValue().ifPresent(value->addKeyValueToJson("default",value.getValue(),propJson));
     }
 
     public void processCheckboxPropertyDefinitionOptions(
@@ -175,12 +175,12 @@ public class PropertyDefinitionToUserJsonConvertor {
         final boolean isSelected = value.isSelected();
         // "label" and "selected" are omitted when absent or false. Only "value" is always present.
         if (hasLabel){
-            addKeyValueToJson("label",value.getLabel().get().escape(),propJson);
+            addKeyValueToJson("label",value.getLabel().get().getValue(),propJson);
         }
         if (isSelected){
             addKeyValueToJson("selected",true,propJson);
         }
-        addKeyValueToJson("value",value.getValue().escape(),propJson);
+        addKeyValueToJson("value",value.getValue().getValue(),propJson);
     }
 
 
@@ -191,9 +191,9 @@ public class PropertyDefinitionToUserJsonConvertor {
             CommonPropertyDefinitionOptions options,
             JSONObject propJson
     ){
-        options.getLabel().ifPresent(label->addKeyValueToJson("label",label.escape(),propJson));
-        options.getDescription().ifPresent(description->addKeyValueToJson("description",description.escape(),propJson));
-        options.getPattern().ifPresent(pattern->addKeyValueToJson("pattern",pattern.escape(),propJson));
+        options.getLabel().ifPresent(label->addKeyValueToJson("label",label.getValue(),propJson));
+        options.getDescription().ifPresent(description->addKeyValueToJson("description",description.getValue(),propJson));
+        options.getPattern().ifPresent(pattern->addKeyValueToJson("pattern",pattern.getValue(),propJson));
         // Only true is written. The caller has already put "required" from the top-level options,
         // so a false here leaves that value in place.
         if(options.isRequired()){
@@ -206,8 +206,8 @@ public class PropertyDefinitionToUserJsonConvertor {
             CommonPropertyDefinitionOptions options,
             JSONObject propJson
     ){
-        options.getLabel().ifPresent(label->addKeyValueToJson("label",label.escape(),propJson));
-        options.getDescription().ifPresent(description->addKeyValueToJson("description",description.escape(),propJson));
+        options.getLabel().ifPresent(label->addKeyValueToJson("label",label.getValue(),propJson));
+        options.getDescription().ifPresent(description->addKeyValueToJson("description",description.getValue(),propJson));
 
         if(options.isRequired()){
             addKeyValueToJson("required",options.isRequired(),propJson);
