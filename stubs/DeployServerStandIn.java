@@ -3,10 +3,11 @@
 //   java stubs/DeployServerStandIn.java PORT SEED_FILE REQUEST_LOG
 // SEED_FILE is one JSON object whose keys are requests, e.g. "GET cli/component/export?component=My Comp",
 // and whose values are the bodies answered with 200. Keys and requests match after normalising: the
-// method; the path without leading or repeated slashes, percent-encoding and '+' decoded; the query
-// parameters decoded the same way, empty ones dropped, sorted by name. An unmatched GET answers 404,
-// any other unmatched request 200 with {}. A request without an Authorization header answers 401 with a
-// Basic challenge. Each request is appended to REQUEST_LOG as one JSON line: method, path, query, body.
+// method; the path without leading or repeated slashes, percent-encoding decoded ('+' stays a '+', as
+// in any URL path); the query parameters decoded with '+' as a space, empty ones dropped, sorted by
+// name. An unmatched GET answers 404, any other unmatched request 200 with {}. A request without an
+// Authorization header answers 401 with a Basic challenge. Each request is appended to REQUEST_LOG as
+// one JSON line: method, path, query, body.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -51,7 +52,7 @@ public class DeployServerStandIn {
     /** The normalised request: "METHOD path?query", or "METHOD path" without query. */
     static String key(String method, String target) {
         int q = target.indexOf('?');
-        String path = decode(target.substring(0, q < 0 ? target.length() : q).replaceAll("/+", "/").replaceFirst("^/", ""));
+        String path = decode(target.substring(0, q < 0 ? target.length() : q).replaceAll("/+", "/").replaceFirst("^/", "").replace("+", "%2B"));
         String query = q < 0 ? "" : normaliseQuery(target.substring(q + 1));
         return method.toUpperCase() + " " + path + (query.isEmpty() ? "" : "?" + query);
     }

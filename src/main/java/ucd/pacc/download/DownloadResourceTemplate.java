@@ -40,8 +40,10 @@ public class DownloadResourceTemplate {
         // Set connection
         resourceTemplate.connection = DataTransformationUtil.safeGetString(resourceTemplateJson, "connection");
 
-        // Extract parent template name from parent object
-        JsonObject parentObj = resourceTemplateJson.getJsonObject("parent");
+        // Extract parent template name from parent object; a top-level template has a missing or
+        // JSON-null parent, and safeGetString gives "" for the null object.
+        JsonObject parentObj = resourceTemplateJson.get("parent") instanceof JsonObject
+                ? resourceTemplateJson.getJsonObject("parent") : null;
         resourceTemplate.parentTemplateName = DataTransformationUtil.safeGetString(parentObj, "name");
 
         // Extract teams

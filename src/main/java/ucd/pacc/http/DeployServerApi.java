@@ -1188,8 +1188,9 @@ public class DeployServerApi
    */
   public Optional<JsonObject> getApplicationTemplate(String applicationTemplateName) throws IOException
   {
+    // The name is a path segment, where URLEncoder's "+" for a space would stay a "+".
     String url = joinUrl(String.format("rest/deploy/applicationTemplate/%s",
-        java.net.URLEncoder.encode(applicationTemplateName, "UTF-8")));
+        java.net.URLEncoder.encode(applicationTemplateName, "UTF-8").replace("+", "%20")));
 
     HttpGet httpGet = new HttpGet(url);
     httpGet.addHeader("Accept", "application/json");
@@ -2290,8 +2291,8 @@ public Optional<JsonObject> getEnvironmentTemplateGate(String environmentTemplat
   }
 
   /**
-   * doesApplicationExist returns false for any error, including a failed connection, so this
-   * message is also what an unreachable server produces.
+   * A failed lookup, such as an unreachable server, throws its own IOException from
+   * doesApplicationExist instead of this message.
    */
   private void ensureApplicationExists(String applicationName) throws IOException {
     if (!doesApplicationExist(applicationName)) {
@@ -2651,10 +2652,11 @@ public Optional<JsonObject> getEnvironmentTemplateGate(String environmentTemplat
     httpGet.addHeader("Accept", "application/json");
 
     try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
-      // Only exactly 200 counts. Other 2xx codes, 404 and any exception all give false.
+      // Only exactly 200 counts. Other 2xx codes and 404 give false; a failed request throws.
       return response.getStatusLine().getStatusCode() == 200;
     } catch (Exception e) {
-      return false;
+      throw new IOException("Unable to check whether application '" + applicationName + "' exists: "
+          + e.getMessage(), e);
     }
   }
 

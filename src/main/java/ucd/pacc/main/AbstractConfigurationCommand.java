@@ -91,11 +91,10 @@ abstract class AbstractConfigurationCommand extends AbstractCommand {
         String fileName = downloadArguments.getOutputFile().getFileName().toString();
         String outputFileType = determineFileType(fileName);
         
-        // Both resources are closed in reverse order on every exit path, including failures.
+        // The client is closed on every exit path, including failures. The output file is opened
+        // only once the entity is fetched and converted, so a failed download leaves it as it was.
         try (CloseableHttpClient httpClient = getHttpClientFactory().create(
-                downloadArguments.getUser(), downloadArguments.getPassword());
-                BufferedWriter fileWriter = getIOFactory().fileWriter(
-                        outputFile.toPath(), charSetEncoder)) {
+                downloadArguments.getUser(), downloadArguments.getPassword())) {
             
             DeployServerApi deployServerApi = getDeployServerApiFactory().create(
                     httpClient, downloadArguments.getUrl());
@@ -127,7 +126,7 @@ abstract class AbstractConfigurationCommand extends AbstractCommand {
                     + "' is invalid: " + e.getMessage(), e);
             }
 
-            try {
+            try (BufferedWriter fileWriter = getIOFactory().fileWriter(outputFile.toPath(), charSetEncoder)) {
                 writer.writeToFile(entity, outputFileType, fileWriter);
             } catch (IOException e) {
                 throw new IOException("Failed to write downloaded " + entityType + " to file '"

@@ -115,7 +115,7 @@ public class DownloadApplicationProcessAllMain {
                             JsonProvider.provider(), new DownloaderFactory(),
                                 DeployServerApi::getApplicationProcess).execute();
                     }catch(Exception e){
-                        ErrorHandler.printErrorAndExit("Some issue with downloading the process"+ process);
+                        ErrorHandler.printErrorAndExit("Some issue with downloading the process "+ process + ": " + e);
                     }
                 }
             );
@@ -126,13 +126,15 @@ public class DownloadApplicationProcessAllMain {
 
         try {
             // Waits at most 300 seconds for all downloads. On timeout or interrupt, running tasks
-            // are asked to stop and main returns.
+            // are asked to stop and the program ends with an error.
             boolean terminated = executorService.awaitTermination(300, TimeUnit.SECONDS);
             if (!terminated) {
                 executorService.shutdownNow();
+                ErrorHandler.printErrorAndExit("The downloads did not finish within 300 seconds");
             }
          }catch (InterruptedException e){
             executorService.shutdownNow();
+            ErrorHandler.printErrorAndExit("Interrupted while waiting for the downloads");
 
         }
 

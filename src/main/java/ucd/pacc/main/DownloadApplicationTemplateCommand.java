@@ -120,10 +120,10 @@ class DownloadApplicationTemplateCommand extends AbstractConfigurationCommand {
         // The type is taken from the file name: ".yml" or ".yaml" in any case gives "yml", and
         // anything else gives "json".
         String outputFileType = determineFileType(arguments.getOutputFile().getFileName().toString());
-        // Both resources are closed when the block ends, including on failure.
+        // The client is closed when the block ends, including on failure; the output file is
+        // opened only for the write, so a failed fetch leaves it as it was.
         // GeneralSecurityException from creating the client is rethrown as IOException.
-        try (CloseableHttpClient httpClient = getHttpClientFactory().create(arguments.getUser(), arguments.getPassword());
-                BufferedWriter fileWriter = getIOFactory().fileWriter(outputFile.toPath(), encoder)) {
+        try (CloseableHttpClient httpClient = getHttpClientFactory().create(arguments.getUser(), arguments.getPassword())) {
             DeployServerApi api = getDeployServerApiFactory().create(httpClient, arguments.getUrl());
             Optional<JsonObject> entityJson;
             try {
@@ -166,7 +166,7 @@ class DownloadApplicationTemplateCommand extends AbstractConfigurationCommand {
                     "Downloaded " + entityType + " payload for '" + entityName
                         + "' is invalid: " + e.getMessage(), e);
             }
-            try {
+            try (BufferedWriter fileWriter = getIOFactory().fileWriter(outputFile.toPath(), encoder)) {
                 downloader.writeApplicationTemplateConfigToFile(config, outputFileType, fileWriter);
             } catch (IOException e) {
                 throw new IOException("Failed to write downloaded " + entityType + " to file '"

@@ -126,7 +126,7 @@ public class DownloadComponentProcessAllMain {
                             JsonProvider.provider(), new DownloaderFactory(),
                                 DeployServerApi::getComponentProcess).execute();
                     }catch(Exception e){
-                        ErrorHandler.printErrorAndExit("Some issue with downloading the process"+ process);
+                        ErrorHandler.printErrorAndExit("Some issue with downloading the process "+ process + ": " + e);
                     }
                 }
             );
@@ -137,13 +137,15 @@ public class DownloadComponentProcessAllMain {
 
         try {
             // Waits at most 300 seconds for all downloads. On timeout or interrupt, running tasks
-            // are asked to stop and main returns.
+            // are asked to stop and the program ends with an error.
             boolean terminated = executorService.awaitTermination(300, TimeUnit.SECONDS);
             if (!terminated) {
                 executorService.shutdownNow();
+                ErrorHandler.printErrorAndExit("The downloads did not finish within 300 seconds");
             }
         }catch (InterruptedException e){
             executorService.shutdownNow();
+            ErrorHandler.printErrorAndExit("Interrupted while waiting for the downloads");
 
         }
     }

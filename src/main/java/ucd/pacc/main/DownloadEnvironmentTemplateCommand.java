@@ -112,9 +112,9 @@ class DownloadEnvironmentTemplateCommand extends AbstractConfigurationCommand {
     }
     final File outputFile = new File(outputDir, arguments.getOutputFile().getFileName().toString());
     outputFileType = determineFileType(arguments.getOutputFile().getFileName().toString());
+    // The output file is opened only for the write at the end, so a failed lookup leaves it as it was.
     try (final CloseableHttpClient httpClient =
-             getHttpClientFactory().create(arguments.getUser(), arguments.getPassword());
-         final BufferedWriter fileWriter = getIOFactory().fileWriter(outputFile.toPath(), encoder)) {
+             getHttpClientFactory().create(arguments.getUser(), arguments.getPassword())) {
 
       final DeployServerApi api = getDeployServerApiFactory().create(httpClient, arguments.getUrl());
       final Optional<JsonObject> appTemplateJson = api.getApplicationTemplate(applicationTemplateName);
@@ -162,7 +162,9 @@ class DownloadEnvironmentTemplateCommand extends AbstractConfigurationCommand {
         downloader.loadGate(config, gateJson.get(), api);
       }
 
-      downloader.writeEnvironmentTemplateConfigToFile(config, outputFileType, fileWriter);
+      try (final BufferedWriter fileWriter = getIOFactory().fileWriter(outputFile.toPath(), encoder)) {
+        downloader.writeEnvironmentTemplateConfigToFile(config, outputFileType, fileWriter);
+      }
       System.out.println("Finished downloading: " + environmentTemplateName);
 
     } catch (final GeneralSecurityException e) {

@@ -95,18 +95,21 @@ public class DownloadGenericProcessAllMain {
                                      new DeployServerApiFactory(), JsonProvider.provider(), new DownloaderFactory(),
                                      DeployServerApi::getGenericProcess).execute();
         } catch (final Exception e) {
-          ErrorHandler.printErrorAndExit("Some issue with downloading the process" + process);
+          ErrorHandler.printErrorAndExit("Some issue with downloading the process " + process + ": " + e);
         }
       });
     });
     executorService.shutdown();
     try {
-      // Waits at most 300 seconds. After that, running downloads are interrupted and main returns.
+      // Waits at most 300 seconds. After that, running downloads are interrupted and the program
+      // ends with an error.
       if (!executorService.awaitTermination(300, TimeUnit.SECONDS)) {
         executorService.shutdownNow();
+        ErrorHandler.printErrorAndExit("The downloads did not finish within 300 seconds");
       }
     } catch (final InterruptedException e) {
       executorService.shutdownNow();
+      ErrorHandler.printErrorAndExit("Interrupted while waiting for the downloads");
     }
 
   }

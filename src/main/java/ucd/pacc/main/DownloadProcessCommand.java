@@ -427,24 +427,25 @@ class DownloadProcessCommand extends AbstractProcessCommand {
         if (!directory.exists()) {
             directory.mkdirs();
         }
-        String fileName = directory.getName() + File.separator + getArguments().get().getOutputFile().toString();
+        // As for the configuration downloads, only the file name of the output path is kept.
+        String fileName = new File(directory, getArguments().get().getOutputFile().getFileName().toString()).getPath();
 
         CharsetEncoder charsetEncoder = getCharset().newEncoder();
         // The nested try blocks close the writer before the client, and both close even if the
-        // fetch or the translation throws.
+        // fetch or the translation throws. The writer is opened after the fetch, so a failed
+        // fetch leaves an earlier output file as it was.
         try (CloseableHttpClient httpClient = getHttpClientFactory().create(arguments.getUser(), password)) {
+            DeployServerApi deployServerApi = getDeployServerApiFactory().create(httpClient, arguments.getUrl());
+            // The version passed here is -1 for every non-generic process type.
+            Optional<JsonObject> optionalProcessRootActivity = getDownloadMethod().download(deployServerApi,
+                    arguments.getProcessId(), arguments.getProcessVersion());
+            JsonObject processRootActivity;
+            if (optionalProcessRootActivity.isPresent()) {
+                processRootActivity = optionalProcessRootActivity.get();
+            } else {
+                processRootActivity = createEmptyProcessRootActivity();
+            }
             try (BufferedWriter bufferedWriter = getIOFactory().fileWriter(Paths.get(fileName), charsetEncoder)) {
-                DeployServerApi deployServerApi = getDeployServerApiFactory().create(httpClient, arguments.getUrl());
-                // The version passed here is -1 for every non-generic process type.
-                Optional<JsonObject> optionalProcessRootActivity = getDownloadMethod().download(deployServerApi,
-                        arguments.getProcessId(), arguments.getProcessVersion());
-                JsonObject processRootActivity;
-                if (optionalProcessRootActivity.isPresent()) {
-                    processRootActivity = optionalProcessRootActivity.get();
-                } else {
-                    processRootActivity = createEmptyProcessRootActivity();
-                }
-
                 Translator translator = getTranslatorFactory().create(
                         new JsonObjectParseSource(createParseSourceName(), processRootActivity),
                         new ParseSink(createParseSinkName(fileName), bufferedWriter),

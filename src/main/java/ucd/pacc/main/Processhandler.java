@@ -1,5 +1,6 @@
 package ucd.pacc.main;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
@@ -13,10 +14,12 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Creates a process on the server with one authenticated PUT of a JSON body and reads the new id
@@ -41,9 +44,9 @@ public class Processhandler {
         this.pwd = pwd;
     }
 
-    public String createNewProcessAndGetId() {
+    public String createNewProcessAndGetId() throws IOException {
         CloseableHttpResponse response = createProcessAndGetResponseFromServer(jsonText);
-        String processId = getProcessIdFromResponseBody(response.toString());
+        String processId = getProcessIdFromResponseBody(EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
         return processId;
     }
 
@@ -77,13 +80,14 @@ public class Processhandler {
 
                 httpPut.setEntity(entity);
                 response = httpClient.execute(httpPut);
+                // The body is read into memory here, before the client and its connection close.
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
 
             } // end of auto close of httpClient
 
         } catch (Exception e) {
-            // On any failure the error is printed and null is returned instead of being thrown.
-            System.out.println(e.getMessage());
-            e.printStackTrace();
+            // A failed request is raised with its cause rather than returned as a null response.
+            throw new IllegalStateException("Unable to create the process: " + e.getMessage(), e);
         }
 
         return response;

@@ -3,6 +3,7 @@ package ucd.pacc.main;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -89,8 +90,8 @@ public class ServerDataGetter {
             if (response.getEntity() == null) {
                 throw new RuntimeException("Response from the server is null.");
             }
-            // InputStreamReader without a charset decodes with the platform default.
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()))) {
+            // The server's JSON is UTF-8, whatever the platform default.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8))) {
                 String line;
                 StringBuilder responseBody = new StringBuilder();
                 while ((line = reader.readLine()) != null) {

@@ -80,7 +80,8 @@ public class UploadEnvironmentCommand extends AbstractUploadConfigCommand<Enviro
 		// Retrieve the environment ID after upload
 		Optional<JsonObject> envOnServer = api.getEnvironment(environment.name, environment.applicationName);
 		if (!envOnServer.isPresent()) {
-			return;
+			throw new IOException("Environment '" + environment.name + "' of application '"
+					+ environment.applicationName + "' was not found on the server after the upload.");
 		}
 
 		// javax.json getString throws if "id" is absent or is not a string.

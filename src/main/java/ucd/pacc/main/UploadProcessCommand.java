@@ -286,13 +286,15 @@ class UploadProcessCommand extends AbstractProcessCommand {
 					final Arguments arguments = this.getArguments().get();
 					String password = arguments.getPassword();
 
-					final CloseableHttpClient httpclient = this.getHttpClientFactory().create(arguments.getUser(),
-							password);
+					Optional<String> op;
+					try (final CloseableHttpClient httpclient = this.getHttpClientFactory().create(arguments.getUser(),
+							password)) {
 
-					final DeployServerApi deployServerApi = this.getDeployServerApiFactory().create(httpclient,
-							arguments.getUrl());
+						final DeployServerApi deployServerApi = this.getDeployServerApiFactory().create(httpclient,
+								arguments.getUrl());
 
-					Optional<String> op = deployServerApi.getNotificationSchemeIdFromName(notificationSchemeName);
+						op = deployServerApi.getNotificationSchemeIdFromName(notificationSchemeName);
+					}
 
 					var notificationSchemeId = op.orElse("");
 
@@ -316,7 +318,7 @@ class UploadProcessCommand extends AbstractProcessCommand {
 		return process;
 	}
 
-	private UUID createNewProcess(Arguments arguments, String processedJson, String password) {
+	private UUID createNewProcess(Arguments arguments, String processedJson, String password) throws IOException {
 		try {
 			Processhandler processHandler = new Processhandler(arguments.getUrl(), this.getUploadMethod().toString(),
 					processedJson, arguments.getUser(), password);

@@ -1,6 +1,7 @@
 package ucd.pacc.upload;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -74,8 +75,6 @@ public class EntitySyncManager {
                 try {
                     // Check if component exists in system
                     if (!componentExistsInSystem(componentName)) {
-                        // An IOException during the existence check also lands here, because
-                        // componentExistsInSystem maps it to false.
                         System.err.printf("[EntitySyncManager] Component '%s' does not exist in the system. " +
                                 "Please create the component first before linking to application '%s'.%n", 
                                 componentName, applicationName);
@@ -120,8 +119,8 @@ public class EntitySyncManager {
             Optional<JsonObject> component = api.getComponent(componentName);
             return component.isPresent();
         } catch (IOException e) {
-            // A lookup failure counts as "not found" rather than being raised.
-            return false;
+            // A lookup failure is raised, so the caller reports it instead of "does not exist".
+            throw new UncheckedIOException(e.getMessage(), e);
         }
     }
 

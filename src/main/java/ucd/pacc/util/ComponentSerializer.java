@@ -114,7 +114,7 @@ public class ComponentSerializer {
         }
 
         try {
-            return obj.getBoolean("secure", false);
+            return obj.getBoolean("secure");
         } catch (Exception e) {
             String secureStr = DataTransformationUtil.safeGetString(obj, "secure");
             return "true".equalsIgnoreCase(secureStr);

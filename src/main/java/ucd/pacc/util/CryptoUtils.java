@@ -3,12 +3,14 @@ package ucd.pacc.util;
 import java.nio.charset.StandardCharsets;
 import java.security.Security;
 import java.security.spec.KeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -156,6 +158,13 @@ public class CryptoUtils {
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
         
         byte[] encryptedBytes = cipher.doFinal(plainPassword.getBytes(StandardCharsets.UTF_8));
+        // CBC keeps its random IV in front of the cipher text, where decrypt reads it back.
+        if (transformation.toUpperCase().contains("/CBC/")) {
+            byte[] iv = cipher.getIV();
+            byte[] ivAndText = Arrays.copyOf(iv, iv.length + encryptedBytes.length);
+            System.arraycopy(encryptedBytes, 0, ivAndText, iv.length, encryptedBytes.length);
+            encryptedBytes = ivAndText;
+        }
         String encoded = Base64.getEncoder().encodeToString(encryptedBytes);
         
         return ENCRYPTED_PREFIX + encoded;
@@ -175,9 +184,15 @@ public class CryptoUtils {
         String transformation = getTransformation();
         SecretKey secretKey = generateSecretKey();
         Cipher cipher = Cipher.getInstance(transformation);
-        cipher.init(Cipher.DECRYPT_MODE, secretKey);
-        
         byte[] decodedBytes = Base64.getDecoder().decode(encodedPassword);
+        if (transformation.toUpperCase().contains("/CBC/")) {
+            int ivLength = cipher.getBlockSize();
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(decodedBytes, 0, ivLength));
+            decodedBytes = Arrays.copyOfRange(decodedBytes, ivLength, decodedBytes.length);
+        } else {
+            cipher.init(Cipher.DECRYPT_MODE, secretKey);
+        }
+        
         byte[] decryptedBytes = cipher.doFinal(decodedBytes);
         
         return new String(decryptedBytes, StandardCharsets.UTF_8);

@@ -298,7 +298,7 @@ public class DataTransformationUtil {
             return "";
         }
         try {
-            return obj.getString(key, "");
+            return obj.getString(key);
         } catch (Exception e) {
             JsonValue val = obj.get(key);
             return ComponentSerializer.jsonValueToString(val);

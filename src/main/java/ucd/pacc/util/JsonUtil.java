@@ -62,9 +62,9 @@ public class JsonUtil {
 	}
 
 	/**
-	 * Only a String or a non-empty list is parsed, and for a list the first element's text is
-	 * used. parseBoolean gives true only for "true" in any case, so "yes" becomes false. Any other
-	 * result, such as an empty list, gives null.
+	 * A Boolean is taken as it is; a String or a non-empty list is parsed, and for a list the
+	 * first element's text is used. parseBoolean gives true only for "true" in any case, so "yes"
+	 * becomes false. Any other result, such as an empty list, gives null.
 	 */
 	public <T> T findBoolean(JsonStructure root, String path) {
 		Object result = read(root,path);
@@ -74,6 +74,8 @@ public class JsonUtil {
 			boolResult = Boolean.parseBoolean(value);
 		}else if(result instanceof String) {
 			boolResult = Boolean.parseBoolean((String)result);
+		}else if(result instanceof Boolean) {
+			boolResult = (Boolean)result;
 		}
 		return translate(boolResult);
 	}

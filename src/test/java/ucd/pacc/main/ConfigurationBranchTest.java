@@ -27,11 +27,16 @@ class ConfigurationBranchTest {
     static final StandIn server = new StandIn(SEED);
 
     @Test
-    void entityMissingOnServerFailsTheDownload() throws IOException {
+    void entityMissingOnServerFailsTheDownloadAndKeepsAnEarlierFile() throws IOException {
+        Path earlier = Files.writeString(Files.createDirectories(Path.of("Cac Missing")).resolve("m.json"), "{}");
         CliRun run = CliRun.run(DownloadComponentMain::main, "U", "P", server.url, "Cac Missing", "m.json");
+        CliRun template = CliRun.run(DownloadEnvironmentTemplateMain::main, "U", "P", server.url, "No Tpl", "Cac Missing", "m.json");
+        String kept = Files.readString(earlier);
         StandIn.deleteTree(Path.of("Cac Missing"));
-        assertEquals(1, run.exitStatus);
+        assertEquals(List.of(1, 1), List.of(run.exitStatus, template.exitStatus));
         assertTrue(run.err.contains("No component named 'Cac Missing' was returned by the server."), run.err);
+        assertTrue(template.err.contains("Application template 'No Tpl' not found on server."), template.err);
+        assertEquals("{}", kept);
         assertEquals("component=Cac Missing", find(server.takeRequests(), "GET", "cli/component/export").getString("query"));
     }
 

@@ -29,13 +29,14 @@ class ConfigurationRoundTripTest {
         {
          'GET cli/application/export?application=Cac Shop': {'name': 'Cac Shop', 'useWizard': false,
           'propSheet': {'properties': [{'name': 'greeting', 'value': 'hello', 'secure': false}]},
-          'components': [{'name': 'Web Frontend'}], 'tags': [{'name': 'old'}]},
+          'components': [{'name': 'Web Frontend'}], 'tags': [{'name': 'old'}], 'webhooks': [{'url': 'http://hook',
+          'environments': ['Prod'], 'webhookTemplate': {'name': 'h', 'type': 'PROCESS_FAILED', 'body': 'down'}}]},
          'GET cli/component/export?component=Web Frontend': {'name': 'Web Frontend', 'description': 'pages',
           'propSheetGroup': {'propSheets': [{'name': 'custom', 'properties': [{'name': 'owner', 'value': 'ops'}]}]}},
          'GET cli/component/export?component=Api': {'name': 'Api'},
          'GET cli/componentTemplate/export?componentTemplate=Java Tpl': {'name': 'Java Tpl',
           'envPropDefs': [{'name': 'port', 'type': 'TEXT', 'value': '8080'}]},
-         'GET cli/resourceTemplate?template=Base Res': {'id': 'Ze1', 'name': 'Base Res'},
+         'GET cli/resourceTemplate?template=Base Res': {'id': 'Ze1', 'name': 'Base Res', 'parent': null},
          'GET cli/resourceTemplate?template=Web Res': {'id': 'Ze2', 'name': 'Web Res', 'parent': {'name': 'Base Res'},
           'propSheetDef': {'id': 'Zf1'}, 'propDefs': [{'id': 'Zf2', 'name': 'host', 'type': 'TEXT', 'value': 'localhost'}]},
          'GET cli/resourceTemplate?template=Ze2': {'id': 'Ze2', 'name': 'Web Res'},
@@ -68,7 +69,7 @@ class ConfigurationRoundTripTest {
 
     @AfterAll
     static void removeDownloads() throws IOException {
-        for (String dir : List.of("Cac Shop", "Web Frontend", "Java Tpl", "Web Res", "App Tpl", "Prod", "Env Tpl")) {
+        for (String dir : List.of("Cac Shop", "Web Frontend", "Java Tpl", "Base Res", "Web Res", "App Tpl", "Prod", "Env Tpl")) {
             StandIn.deleteTree(Paths.get(dir));
         }
     }
@@ -91,6 +92,8 @@ class ConfigurationRoundTripTest {
                 find(log, "DELETE", "cli/application/removeComponentFromApp").getString("query"));
         assertEquals("application=Cac Shop&tag=new", find(log, "PUT", "cli/application/tag").getString("query"));
         assertEquals("application=Cac Shop&tag=old", find(log, "DELETE", "cli/application/tag").getString("query"));
+        assertEquals("down", find(log, "PUT", "cli/application/import").getJsonObject("body").getJsonArray("webhooks")
+                .getJsonObject(0).getJsonObject("webhookTemplate").getString("body"));
     }
 
     @Test
@@ -99,11 +102,17 @@ class ConfigurationRoundTripTest {
         ok(DownloadComponentMain::main, "c.yaml");
         Path file = Paths.get("Web Frontend", "c.yaml");
         assertEquals("pages", read(file).getString("description"));
+        assertEquals("ops", read(file).getJsonObject("properties").getJsonObject("component").getJsonObject("owner")
+                .getString("value"));
+        // A number as the value and "true" as text for secure, as a user may write them.
+        Files.writeString(file, Files.readString(file).replace("\"ops\"", "7").replace("secure: false", "secure: \"true\""));
 
         JsonObject body = find(server.upload(UploadComponentMain::main, file.toString()), "PUT", "cli/component/import")
                 .getJsonObject("body");
-        assertEquals("ops", body.getJsonObject("propSheetGroup").getJsonArray("propSheets").getJsonObject(0)
-                .getJsonArray("properties").getJsonObject(0).getString("value"));
+        JsonObject owner = body.getJsonObject("propSheetGroup").getJsonArray("propSheets").getJsonObject(0)
+                .getJsonArray("properties").getJsonObject(0);
+        assertEquals("7", owner.getString("value"));
+        assertEquals(true, owner.getBoolean("secure"));
     }
 
     @Test
@@ -121,6 +130,8 @@ class ConfigurationRoundTripTest {
 
     @Test
     void resourceTemplate() throws IOException {
+        ok(DownloadResourceTemplateMain::main, server.creds("Base Res", "base.json"));
+        assertEquals("", read(Paths.get("Base Res", "base.json")).getJsonObject("template").getString("parent-template-name"));
         ok(DownloadResourceTemplateMain::main, server.creds("Web Res", "rt.json"));
         Path file = Paths.get("Web Res", "rt.json");
         assertEquals("Base Res", read(file).getJsonObject("template").getString("parent-template-name"));

@@ -126,6 +126,8 @@ class ProcessJobsTest {
         assertEquals("Pj Shop", design.getString("application"));
         assertEquals("ships", design.getString("description"));
         assertEquals("Pj Install", design.getJsonObject("process").getJsonObject("install").getString("process"));
+        // Empty version presets, given as array text, mean none.
+        Files.writeString(file, Files.readString(file) + "versionPresets: \"[]\"\n");
 
         JsonObject imported = find(server.upload(UploadApplicationProcessMain::main, file.toString(), "first cut"),
                 "POST", "cli/applicationProcess/import");
@@ -138,7 +140,8 @@ class ProcessJobsTest {
 
     @Test
     void componentProcessWithItsScriptFile() throws IOException {
-        ok(DownloadComponentProcessMain::main, server.creds("Pj Install", "Pj Web", "comp.json"));
+        // Only the file name of the output path counts, as for the configuration downloads.
+        ok(DownloadComponentProcessMain::main, server.creds("Pj Install", "Pj Web", server.folder.resolve("comp.json").toString()));
         Path file = Paths.get("Pj Install", "comp.json");
         String scriptBody = read(file).getJsonObject("process").getJsonObject("stop").getJsonObject("properties")
                 .getString("scriptBody");

@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,6 +62,26 @@ class SetupConfigMainTest {
         assertEquals(URL, config.getServerUrl());
         assertEquals("U", config.getUsername());
         assertEquals("Secret1", config.getPassword());
+    }
+
+    /**
+     * With PACC_ENCRYPTION_ALGORITHM set to CBC, as a user sets it, the stored password still reads
+     * back: each step runs in its own JVM, since the variable can't be set in this one.
+     */
+    @Test
+    void cbcStoredPasswordReadsBack() throws Exception {
+        String show = null;
+        for (String[] args : new String[][] {{"--server-url", URL, "--user", "U", "--pass", "Secret1"}, {"--show"}}) {
+            List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), SetupConfigMain.class.getName()));
+            command.addAll(List.of(args));
+            ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+            builder.environment().put("PACC_ENCRYPTION_ALGORITHM", "AES/CBC/PKCS5Padding");
+            Process process = builder.start();
+            show = new String(process.getInputStream().readAllBytes());
+            assertEquals(0, process.waitFor(), show);
+        }
+        assertTrue(show.contains("Password:     ***"), show);
     }
 
     @Test

@@ -312,7 +312,7 @@ class GraphExtractor
 		return jsonUtil
 				.<String>findUnique(json, "$.children[?(@.type == 'finish')].name")
 				.map(createParser(StepName::new))
-				.orElseThrow(() -> new SyntaxException(Optional.empty(), "finish step not found"));
+				.orElseThrow(() -> new SyntaxException(Optional.of(position), "finish step not found"));
 	}
 
 	private Stream<JsonObject> findEdges()

@@ -109,8 +109,9 @@ public class ApplicationProcessConfigurationBuilder extends ProcessConfiguration
     }
 
     /**
-     * Accepts versionPresets as a List, a JSONArray, or a string holding JSON array text. A
-     * JSONException from any branch exits through ErrorHandler with the raw value in the message.
+     * Accepts versionPresets as a List, a JSONArray, or a string holding JSON array text; an empty
+     * array gives an empty Optional. A JSONException from any branch exits through ErrorHandler
+     * with the raw value in the message.
      */
     Optional<VersionPresets> getVersionPresetsFromJson() {
         Optional<Object> data = JsonDataFinder.findDataInJson(this.json, "$.versionPresets");
@@ -118,7 +119,8 @@ public class ApplicationProcessConfigurationBuilder extends ProcessConfiguration
             try {
                 // A List is wrapped in a JSONArray before parsing.
                 if (data.get() instanceof List) {
-                    return Optional.of(this.getVersionPresetForProcess(new JSONArray((List) data.get())));
+                    JSONArray array = new JSONArray((List) data.get());
+                    return array.length() > 0 ? Optional.of(this.getVersionPresetForProcess(array)) : Optional.empty();
                 } else if (data.get() instanceof JSONArray) {
                     JSONArray array = (JSONArray) data.get();
                     if (array.length() > 0) {
@@ -129,7 +131,8 @@ public class ApplicationProcessConfigurationBuilder extends ProcessConfiguration
                 } else {
                     // Any other type is cast to String and parsed as array text.
                     String stringData = (String) data.get();
-                    return Optional.of(this.getVersionPresetForProcess(new JSONArray(stringData)));
+                    JSONArray array = new JSONArray(stringData);
+                    return array.length() > 0 ? Optional.of(this.getVersionPresetForProcess(array)) : Optional.empty();
                 }
             } catch (JSONException e) {
                 ErrorHandler.printErrorAndExit("Versions preset in Application Process should be a LIST, exiting with error, but is "+data);

@@ -93,7 +93,7 @@ public class GenericProcessConfigurationBuilder extends ProcessConfigurationBuil
         name.ifPresent(o -> properties.setName((String) o));
         value.ifPresent(o -> properties.setValue((String) o));
         description.ifPresent(o -> properties.setDescription((String) o));
-        secure.ifPresent(o -> properties.setSecure(false));
+        secure.ifPresent(o -> properties.setSecure(Boolean.parseBoolean(String.valueOf(o))));
 
         return Optional.of(properties);
     }

@@ -75,6 +75,10 @@ public class WebhookFactory {
         template.setName(name);
 
         template.setDescription(safeGetStringOrEmpty(templateJson, "description"));
+        String body = safeGetStringOrEmpty(templateJson, "body");
+        if (!body.isEmpty()) {
+            template.setBody(body);
+        }
         String eventType = safeGetStringOrEmpty(templateJson, "type");
         if(eventType.isEmpty()){
             throw new ExitException("[ERROR] Webhook Event Type is a required field and cannot be empty");
