@@ -67,7 +67,7 @@ public class DownloadApplication {
                                 DataTransformationUtil.safeGetString(p, "name"),
                                 DataTransformationUtil.safeGetString(p, "value"),
                                 DataTransformationUtil.safeGetString(p, "description"),
-                                ComponentSerializer.getBooleanSafe(p)));
+                                ComponentSerializer.getSecureFlagSafe(p)));
                     }
                 }
             }
@@ -89,7 +89,7 @@ public class DownloadApplication {
         application.processes = DataTransformationUtil.extractProcessNames(raw);
 
         // Webhooks
-        getWebhooksData(raw, application);
+        addWebhooks(raw, application);
 
         return application;
     }
@@ -98,7 +98,7 @@ public class DownloadApplication {
      * Appends to application.webhooks, leaving the list untouched when the key is missing or null.
      * Entries that are not objects are skipped.
      */
-    private void getWebhooksData(JsonObject raw, Application application){
+    private void addWebhooks(JsonObject raw, Application application){
         // Webhooks
         if (raw.containsKey("webhooks") && !raw.isNull("webhooks")) {
 
@@ -120,7 +120,7 @@ public class DownloadApplication {
      * "settings". Null text fields are written as "", so name, description and
      * notificationSchemeName always appear.
      */
-    public void writeApplicationConfigToFile(Application config, String outPutFileType, BufferedWriter writer)
+    public void writeApplicationConfigToFile(Application config, String outputFileType, BufferedWriter writer)
             throws IOException {
 
         JsonObjectBuilder root = Json.createObjectBuilder();
@@ -200,8 +200,7 @@ public class DownloadApplication {
             root.add("webhooks", webhooksBuilder);
         }
 
-        JsonObject finalJson = root.build();
-        FileTypeConverter.writeJsonOrYaml(finalJson, writer, outPutFileType);
+        FileTypeConverter.writeJsonOrYaml(root.build(), writer, outputFileType);
     }
 
 }

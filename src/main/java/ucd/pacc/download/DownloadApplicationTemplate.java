@@ -132,8 +132,7 @@ public class DownloadApplicationTemplate {
             }
         }
 
-        JsonObject finalJson = root.build();
-        FileTypeConverter.writeJsonOrYaml(finalJson, writer, outputFileType);
+        FileTypeConverter.writeJsonOrYaml(root.build(), writer, outputFileType);
     }
 
     /**

@@ -107,7 +107,7 @@ public class DownloadComponent extends ComponentHandler {
     /**
      * All field mapping for output lives in ComponentSerializer.serialize.
      */
-    public void writeComponentConfigToFile(Component component, String outPutFileType, BufferedWriter writer) throws IOException {
-        FileTypeConverter.writeJsonOrYaml(ComponentSerializer.serialize(component), writer, outPutFileType);
+    public void writeComponentConfigToFile(Component component, String outputFileType, BufferedWriter writer) throws IOException {
+        FileTypeConverter.writeJsonOrYaml(ComponentSerializer.serialize(component), writer, outputFileType);
     }
 }

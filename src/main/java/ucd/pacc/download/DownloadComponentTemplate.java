@@ -103,7 +103,7 @@ public class DownloadComponentTemplate {
      * defaults used when loading. The three definition sections are always written. The custom,
      * sourceConfig, teams and tags parts appear only when they have content.
      */
-    public void writeComponentTemplateConfigToFile(ComponentTemplate template, String outPutFileType, BufferedWriter writer) throws IOException {
+    public void writeComponentTemplateConfigToFile(ComponentTemplate template, String outputFileType, BufferedWriter writer) throws IOException {
         JsonObjectBuilder root = Json.createObjectBuilder();
         root.add("name", template.name != null ? template.name : "");
         root.add("description", template.description != null ? template.description : "");
@@ -174,8 +174,7 @@ public class DownloadComponentTemplate {
             }
         }
 
-        JsonObject finalJson = root.build();
-        FileTypeConverter.writeJsonOrYaml(finalJson, writer, outPutFileType);
+        FileTypeConverter.writeJsonOrYaml(root.build(), writer, outputFileType);
     }
 
     /**

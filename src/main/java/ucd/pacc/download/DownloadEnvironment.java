@@ -66,8 +66,7 @@ public class DownloadEnvironment {
         // A gate that is absent or JSON null leaves environment.gate unset, and the writer then
         // leaves it out.
         if (rawEnvironmentJson.containsKey("gate") && !rawEnvironmentJson.isNull("gate")) {
-            JsonObject rawGate = rawEnvironmentJson.getJsonObject("gate");
-            environment.gate = stripGate(rawGate);
+            environment.gate = stripGate(rawEnvironmentJson.getJsonObject("gate"));
         }
 
         environment.teamMappings = DataTransformationUtil.extractTeams(rawEnvironmentJson);
@@ -149,7 +148,7 @@ public class DownloadEnvironment {
      * Writes the environment in the user-facing layout. Null strings become "" and null boolean
      * flags become false.
      */
-    public void writeEnvironmentToFile(Environment config, String outPutFileType, BufferedWriter writer) throws IOException {
+    public void writeEnvironmentToFile(Environment config, String outputFileType, BufferedWriter writer) throws IOException {
         JsonObjectBuilder root = Json.createObjectBuilder();
 
         // Required Root Fields
@@ -260,7 +259,7 @@ public class DownloadEnvironment {
         // Convert to final JSON object
         JsonObject finalJson = root.build();
 
-        FileTypeConverter.writeJsonOrYaml(finalJson, writer, outPutFileType);
+        FileTypeConverter.writeJsonOrYaml(finalJson, writer, outputFileType);
 
     }
 }

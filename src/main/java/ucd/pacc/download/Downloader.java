@@ -8,7 +8,6 @@ import java.util.Objects;
 
 import javax.json.Json;
 import javax.json.JsonObject;
-import javax.json.JsonReader;
 
 import org.codehaus.jettison.json.JSONObject;
 
@@ -34,7 +33,7 @@ public class Downloader implements Translator {
     String processType = ProcessType.GENERIC.toString();
     String processName = "process";
     String parentName = "";
-    String outPutFileType;
+    String outputFileType;
 
 
 
@@ -65,8 +64,8 @@ public class Downloader implements Translator {
         this.parentName = parentName;
     }
 
-    public void setOutPutFileType(String outPutFileType) {
-        this.outPutFileType = outPutFileType;
+    public void setOutputFileType(String outputFileType) {
+        this.outputFileType = outputFileType;
     }
 
     @Override
@@ -77,45 +76,42 @@ public class Downloader implements Translator {
         JsonParser jsonParser = new JsonParser();
         // The raw object is kept for addProcessConfiguration. The parser separately reads the same
         // source into a StepGraph.
-        JsonReader jsonReader = Json.createReader(source.getReader());
-        JsonObject json = jsonReader.readObject();
+        JsonObject json = Json.createReader(source.getReader()).readObject();
 
-        // this will convert the above original json to UcdStepsModel
-        StepGraph sg = jsonParser.parse(source);
+        // this will convert the above original json to StepGraph
+        StepGraph stepGraph = jsonParser.parse(source);
 
-        // this will convert the above UcdStepsModel to user json
+        // this will convert the above StepGraph to user json
         UcdToUserJsonConvertor ucdToUserJsonConvertor = new UcdToUserJsonConvertor(processName);
-        ucdToUserJsonConvertor.process(sg);
+        ucdToUserJsonConvertor.process(stepGraph);
 
         String dir = processName;
         JSONObject processJsonDesign = ucdToUserJsonConvertor.getProcessJson();
         // Script bodies are pulled out into files under a directory named after processName.
-        processJsonDesign = getJsonObject(processJsonDesign, dir);
+        processJsonDesign = extractScriptFiles(processJsonDesign, dir);
 
         ProcessDataHandler processDataHandler = new ProcessDataHandler(processJsonDesign, processType, processName, parentName);
-        String outPutData = processDataHandler.addProcessConfiguration(json.toString());
+        String outputData = processDataHandler.addProcessConfiguration(json.toString());
 
         // Only the exact string "yml" selects YAML. Any other value, including null, writes JSON.
-        if (Objects.equals(outPutFileType, "yml")) {
-            outPutData = FileTypeConverter.jsonToYaml(outPutData);
+        if (Objects.equals(outputFileType, "yml")) {
+            outputData = FileTypeConverter.jsonToYaml(outputData);
         }
 
         // The writer is neither flushed nor closed here; that is left to the sink's owner.
         Writer writer = sink.getWriter();
-        writer.write(outPutData);
+        writer.write(outputData);
         writer.write("\n");
 
 
 
     }
 
-    private JSONObject getJsonObject(JSONObject processJsonDesign, String dir) {
+    private JSONObject extractScriptFiles(JSONObject processJsonDesign, String dir) {
 
 
         ScriptExtractor scriptExtractor = new ScriptExtractor(processName, parentName);
-        JSONObject updatedProcessDesign = scriptExtractor.extractScriptFilesFromProcessDesignJson(processJsonDesign, dir);
-
-        return updatedProcessDesign;
+        return scriptExtractor.extractScriptFilesFromProcessDesignJson(processJsonDesign, dir);
     }
 
 

@@ -83,10 +83,10 @@ public class PropertyDefinitionBuilder {
         final Optional<PropertyName> name = getName(jsonPropdef);
         final Optional<PropertyDefinitionType> type = getType(jsonPropdef);
         if (name.isPresent() && type.isPresent()) {
-            final PropertyDefinition value = new PropertyDefinition(type.get(), name.get());
+            final PropertyDefinition definition = new PropertyDefinition(type.get(), name.get());
             // Options are always present once a definition is built.
-            value.setOptions(Optional.of(extractPropertyDefinitionOptions(value, jsonPropdef)));
-            return Stream.of(value);
+            definition.setOptions(Optional.of(extractPropertyDefinitionOptions(definition, jsonPropdef)));
+            return Stream.of(definition);
         } else {
             return Stream.empty();
         }
@@ -215,11 +215,10 @@ public class PropertyDefinitionBuilder {
     }
 
     protected Stream<SelectPropertyValue> findAllowedValues(final JsonObject jsonPropdef) {
-        Stream<SelectPropertyValue> stream = Optional.ofNullable(jsonPropdef.getJsonArray("allowedValues"))
+        return Optional.ofNullable(jsonPropdef.getJsonArray("allowedValues"))
                 .map(Collection::stream)
                 .orElse(Stream.empty())
                 .flatMap(Util.asInstanceofStream(JsonObject.class)).flatMap(this::extractSelectPropertyValue);
-        return stream;
     }
 
     protected Optional<SelectPropertyValue> findSelectedValueInAllowedValues(final JsonObject jsonPropdef) {
@@ -237,7 +236,7 @@ public class PropertyDefinitionBuilder {
                 .orElse(Stream.empty())
                 .flatMap(Util.asInstanceofStream(JsonObject.class))
                 .filter(obj -> jsonUtil.findUnique(obj, "$.selected", Boolean.class).orElse(false))
-                .map(obj -> getSelectPropertyValueValue(obj).orElse((SelectPropertyValue) null))
+                .map(obj -> getSelectPropertyValueValue(obj).orElse(null))
                 .filter(Objects::nonNull).collect(Collectors.toList());
     }
 

@@ -141,8 +141,7 @@ public class ScriptExtractor {
     protected Optional<String> getOptionalScriptBody(JSONObject stepJson) throws JSONException, JsonProcessingException {
         final JSONObject pluginProperties = (JSONObject) getValueFromJson(PROPERTIES, stepJson);
         try{
-            String scriptBody = pluginProperties.getString(SCRIPT_BODY);
-            return  Optional.of(scriptBody);
+            return  Optional.of(pluginProperties.getString(SCRIPT_BODY));
         }catch(JSONException e){
             return  Optional.empty();
         }
@@ -157,8 +156,7 @@ public class ScriptExtractor {
     }
 
     private Object getValueFromJson(String key, JSONObject json) throws JSONException{
-            Object value = json.get(key);
-            return value;
+            return json.get(key);
     }
 
     /**

@@ -458,7 +458,7 @@ class DownloadProcessCommand extends AbstractProcessCommand {
                     // Set file type based on output file extension
                     if (arguments.getOutputFile().toString().endsWith(".yml") ||
                             arguments.getOutputFile().toString().endsWith(".yaml")) {
-                        downloader.setOutPutFileType("yml");
+                        downloader.setOutputFileType("yml");
                     }
                     downloader.setProcessType(metaData.getProcessType());
                     downloader.setProcessName(metaData.getProcessName());
@@ -504,8 +504,7 @@ class DownloadProcessCommand extends AbstractProcessCommand {
         StepGraph stepGraph = new StepGraph();
         GraphJsonBuilder graphBuilder = new GraphJsonBuilder();
         PopulateStepByNameMapProcessor stepByNameMapProcessor = new PopulateStepByNameMapProcessor();
-        StepActionFinish stepActionFinish = new StepActionFinish(stepGraph.getFinishStep());
-        stepGraph.getStartStep().addAction(stepActionFinish);
+        stepGraph.getStartStep().addAction(new StepActionFinish(stepGraph.getFinishStep()));
         stepByNameMapProcessor.process(stepGraph);
         graphBuilder.process(stepGraph);
         return graphBuilder.getJson();

@@ -231,7 +231,7 @@ public class UploadComponent extends ComponentHandler {
                 key,
                 DataTransformationUtil.safeGetString(propDetail, "value"),
                 DataTransformationUtil.safeGetString(propDetail, "description"),
-                ComponentSerializer.getBooleanSafe(propDetail)
+                ComponentSerializer.getSecureFlagSafe(propDetail)
                 );
             customSheet.properties.add(prop);
         }
@@ -300,7 +300,7 @@ public class UploadComponent extends ComponentHandler {
             final JsonObject valObj = (JsonObject) val;
             prop.value = DataTransformationUtil.safeGetString(valObj, "value");
             prop.description = DataTransformationUtil.safeGetString(valObj, "description");
-            prop.secure = ComponentSerializer.getBooleanSafe(valObj);
+            prop.secure = ComponentSerializer.getSecureFlagSafe(valObj);
 
         } else {
             prop.value = ComponentSerializer.jsonValueToString(val);

@@ -55,7 +55,7 @@ public class UploadComponentTemplate extends BaseComponentDataHandler {
         // Validation runs first, so a null or nameless root fails before any field is read.
         ComponentTemplate template = new ComponentTemplate();
 
-        // --- Common Attributes (DRY) ---
+        // --- Common Attributes ---
         readCommonAttributes(raw, template);
 
         // --- Extended Attributes ---
@@ -214,7 +214,7 @@ public class UploadComponentTemplate extends BaseComponentDataHandler {
                     key,
                     DataTransformationUtil.safeGetString(propDetail, "value"),
                     DataTransformationUtil.safeGetString(propDetail, "description"),
-                    ComponentSerializer.getBooleanSafe(propDetail));
+                    ComponentSerializer.getSecureFlagSafe(propDetail));
                 template.properties.add(prop);
             }
         } catch (ClassCastException e) {
@@ -256,7 +256,7 @@ public class UploadComponentTemplate extends BaseComponentDataHandler {
                     JsonObject valObj = (JsonObject) val;
                     prop.value = DataTransformationUtil.safeGetString(valObj, "value");
                     prop.description = DataTransformationUtil.safeGetString(valObj, "description");
-                    prop.secure = ComponentSerializer.getBooleanSafe(valObj);
+                    prop.secure = ComponentSerializer.getSecureFlagSafe(valObj);
                 } else {
                     // Simple key-value format
                     prop.value = ComponentSerializer.jsonValueToString(val);

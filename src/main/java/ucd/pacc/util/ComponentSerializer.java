@@ -108,7 +108,7 @@ public class ComponentSerializer {
         return Json.createObjectBuilder().add("temp", value).build().get("temp");
     }
 
-    public static boolean getBooleanSafe(JsonObject obj) {
+    public static boolean getSecureFlagSafe(JsonObject obj) {
         if (obj == null || !obj.containsKey("secure") || obj.isNull("secure")) {
             return false;
         }
@@ -116,8 +116,7 @@ public class ComponentSerializer {
         try {
             return obj.getBoolean("secure");
         } catch (Exception e) {
-            String secureStr = DataTransformationUtil.safeGetString(obj, "secure");
-            return "true".equalsIgnoreCase(secureStr);
+            return "true".equalsIgnoreCase(DataTransformationUtil.safeGetString(obj, "secure"));
         }
     }
 

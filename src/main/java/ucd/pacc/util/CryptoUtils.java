@@ -93,8 +93,7 @@ public class CryptoUtils {
     }
 
     private static String getAlgorithm() {
-        String transformation = getTransformation();
-        return transformation.split("/")[0];
+        return getTransformation().split("/")[0];
     }
 
     private static int getKeyLength() {
@@ -111,8 +110,7 @@ public class CryptoUtils {
             return cachedKeyLength;
         }
 
-        String algorithm = getAlgorithm();
-        cachedKeyLength = getDefaultKeyLengthForAlgorithm(algorithm);
+        cachedKeyLength = getDefaultKeyLengthForAlgorithm(getAlgorithm());
         return cachedKeyLength;
     }
 
@@ -212,8 +210,7 @@ public class CryptoUtils {
             ITERATION_COUNT,
             keyLength
         );
-        SecretKey tmp = factory.generateSecret(spec);
-        SecretKeySpec secretKey = new SecretKeySpec(tmp.getEncoded(), algorithm);
-        return secretKey;
+        SecretKey derivedKey = factory.generateSecret(spec);
+        return new SecretKeySpec(derivedKey.getEncoded(), algorithm);
     }
 }

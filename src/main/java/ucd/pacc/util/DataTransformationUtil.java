@@ -47,8 +47,7 @@ public class DataTransformationUtil {
         JsonValue value = raw.get(fieldName);
         
         if (value.getValueType() == JsonValue.ValueType.STRING) {
-            String str = raw.getString(fieldName);
-            return splitCommaSeparated(str);
+            return splitCommaSeparated(raw.getString(fieldName));
         } else if (value.getValueType() == JsonValue.ValueType.ARRAY) {
             JsonArray arr = raw.getJsonArray(fieldName);
             for (JsonValue v : arr) {
@@ -300,8 +299,7 @@ public class DataTransformationUtil {
         try {
             return obj.getString(key);
         } catch (Exception e) {
-            JsonValue val = obj.get(key);
-            return ComponentSerializer.jsonValueToString(val);
+            return ComponentSerializer.jsonValueToString(obj.get(key));
         }
     }
 }

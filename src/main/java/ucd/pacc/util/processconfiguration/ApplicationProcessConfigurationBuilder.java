@@ -49,8 +49,7 @@ public class ApplicationProcessConfigurationBuilder extends ProcessConfiguration
      * expected to be a string.
      */
     Optional<ApplicationProcessConfigurations.InventoryManagement> getInventoryManagementTypeFromJson() {
-        Optional<Object> data = JsonDataFinder.findDataInJson(this.json, "$.inventoryManagementType");
-        return data
+        return JsonDataFinder.findDataInJson(this.json, "$.inventoryManagementType")
                 .map(o -> (String) o)
                 .map(String::toUpperCase)
                 .filter(isInventoryManagementInputValid())
@@ -62,8 +61,7 @@ public class ApplicationProcessConfigurationBuilder extends ProcessConfiguration
      * empty when unknown.
      */
     Optional<ApplicationProcessConfigurations.OfflineHandling> getOfflineHandling() {
-        Optional<Object> data = JsonDataFinder.findDataInJson(this.json, "$.offlineAgentHandling");
-        return data
+        return JsonDataFinder.findDataInJson(this.json, "$.offlineAgentHandling")
                 .map(o -> (String) o)
                 .map(String::toUpperCase)
                 .filter(isOfflineHandlingInputValid())
@@ -99,13 +97,11 @@ public class ApplicationProcessConfigurationBuilder extends ProcessConfiguration
     }
 
     Optional<JSONArray> getRequiredRoleNameFromJson() {
-        Optional<Object> data = JsonDataFinder.findDataInJson(this.json, "$.requiredRoleNames");
-        return data.map(o -> (JSONArray) o);
+        return JsonDataFinder.findDataInJson(this.json, "$.requiredRoleNames").map(o -> (JSONArray) o);
     }
 
     Optional<Boolean> getDisableSnapshotFromJson() {
-        Optional<Object> data = JsonDataFinder.findDataInJson(this.json, "$.disableSnapshots");
-        return data.map(o -> (Boolean) o);
+        return JsonDataFinder.findDataInJson(this.json, "$.disableSnapshots").map(o -> (Boolean) o);
     }
 
     /**
@@ -157,7 +153,6 @@ public class ApplicationProcessConfigurationBuilder extends ProcessConfiguration
                         new JSONObject(String.valueOf(versionPresetObj));
         Object compObj = versionPresetJson.get("component");
         String componentName = compObj instanceof String ? (String) compObj : ((JSONObject) compObj).getString("name");
-        String selector_cum_status = (String) versionPresetJson.get("selector");
-        return new VersionPresets(componentName, selector_cum_status);
+        return new VersionPresets(componentName, (String) versionPresetJson.get("selector"));
     }
 }

@@ -56,20 +56,17 @@ public class ComponentProcessConfigurationBuilder extends ProcessConfigurationBu
      * An empty string counts as absent, so the default working dir stays unset.
      */
     Optional<String> getDefaultWorkingDirFromJson() {
-        Optional<Object> data = JsonDataFinder.findDataInJson(super.json, "$.defaultWorkingDir");
-        return data
+        return JsonDataFinder.findDataInJson(super.json, "$.defaultWorkingDir")
                 .map(o -> (String) o)
                 .filter(o -> !o.isEmpty());
     }
 
     Optional<Boolean> getTakesVersionFromJson() {
-        Optional<Object> data = JsonDataFinder.findDataInJson(super.json, "$.takesVersion");
-        return data.map( o -> (Boolean) o);
+        return JsonDataFinder.findDataInJson(super.json, "$.takesVersion").map( o -> (Boolean) o);
     }
 
     Optional<String> getStatusFromJson() {
-        Optional<Object> data = JsonDataFinder.findDataInJson(super.json, "$.status");
-        return data.map(o -> (String) o);
+        return JsonDataFinder.findDataInJson(super.json, "$.status").map(o -> (String) o);
     }
 
     /**
@@ -77,8 +74,7 @@ public class ComponentProcessConfigurationBuilder extends ProcessConfigurationBu
      * valueOf.
      */
     Optional<ComponentProcessConfigurations.InventoryActionType> getInventoryActionTypeFromJson() {
-        Optional<Object> data = JsonDataFinder.findDataInJson(super.json, "$.inventoryActionType");
-        return data
+        return JsonDataFinder.findDataInJson(super.json, "$.inventoryActionType")
                 .map(o -> (String) o)
                 .map(String::toUpperCase)
                 .filter(isInventoryActionTypeInputValid())
@@ -107,17 +103,14 @@ public class ComponentProcessConfigurationBuilder extends ProcessConfigurationBu
     }
 
     Optional<Boolean> getActiveFromJson() {
-        Optional<Object> data = JsonDataFinder.findDataInJson(super.json, "$.active");
-        return data.map(o -> (Boolean) o);
+        return JsonDataFinder.findDataInJson(super.json, "$.active").map(o -> (Boolean) o);
     }
 
     Optional<String> getPathFromJson() {
-        Optional<Object> data = JsonDataFinder.findDataInJson(super.json, "$.path");
-        return data.map(o -> (String) o);
+        return JsonDataFinder.findDataInJson(super.json, "$.path").map(o -> (String) o);
     }
 
     Optional<JSONArray> getRequiredRoles() {
-        Optional<Object> data = JsonDataFinder.findDataInJson(super.json, "$.requiredRoleNames");
-        return data.map(o -> (JSONArray) o);
+        return JsonDataFinder.findDataInJson(super.json, "$.requiredRoleNames").map(o -> (JSONArray) o);
     }
 }

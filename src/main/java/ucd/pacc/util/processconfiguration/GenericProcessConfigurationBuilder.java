@@ -50,7 +50,7 @@ public class GenericProcessConfigurationBuilder extends ProcessConfigurationBuil
                 // Entries without a name are skipped and do not count toward the limit of two.
                 for(int i = 0; i < array.length(); i++ ) {
                     JSONObject propJson = JsonDataFinder.getJsonFromJsonArray(array, i);
-                    Optional<GenericProcessProperty> property = buildProperties(propJson);
+                    Optional<GenericProcessProperty> property = buildProperty(propJson);
                     property.ifPresent(props::add);
                     //Validating if DefaultWorkingDir is present
                     if(property.isPresent() && property.get().getName() == GenericProcessProperty.PropertyName.WORKING_DIR){
@@ -78,7 +78,7 @@ public class GenericProcessConfigurationBuilder extends ProcessConfigurationBuil
      * Each field is read by re-serializing propJson and querying its path. Returns empty only when
      * "name" is missing.
      */
-    private Optional<GenericProcessProperty> buildProperties(JSONObject propJson) {
+    private Optional<GenericProcessProperty> buildProperty(JSONObject propJson) {
         Optional<Object> name = JsonDataFinder.findDataInJson(propJson.toString(),
                 "$.name");
         if(!name.isPresent())
@@ -89,13 +89,13 @@ public class GenericProcessConfigurationBuilder extends ProcessConfigurationBuil
                 "$.description");
         Optional<Object> secure = JsonDataFinder.findDataInJson(propJson.toString(),
                 "$.secure");
-        GenericProcessProperty properties = new GenericProcessProperty();
-        name.ifPresent(o -> properties.setName((String) o));
-        value.ifPresent(o -> properties.setValue((String) o));
-        description.ifPresent(o -> properties.setDescription((String) o));
-        secure.ifPresent(o -> properties.setSecure(Boolean.parseBoolean(String.valueOf(o))));
+        GenericProcessProperty property = new GenericProcessProperty();
+        name.ifPresent(o -> property.setName((String) o));
+        value.ifPresent(o -> property.setValue((String) o));
+        description.ifPresent(o -> property.setDescription((String) o));
+        secure.ifPresent(o -> property.setSecure(Boolean.parseBoolean(String.valueOf(o))));
 
-        return Optional.of(properties);
+        return Optional.of(property);
     }
 
     /**
@@ -166,8 +166,7 @@ public class GenericProcessConfigurationBuilder extends ProcessConfigurationBuil
         HashSet<Webhook> webhooks = new HashSet<>();
         for(int i = 0; i < webhooksInProcess.length(); i ++) {
             JSONObject webhookJson = (JSONObject) this.getIndexDataFromJson(webhooksInProcess, i);
-            Webhook webhook = WebhookFactory.buildWebhookFromJson(webhookJson);
-            webhooks.add(webhook);
+            webhooks.add(WebhookFactory.buildWebhookFromJson(webhookJson));
         }
         return webhooks;
     }
@@ -194,8 +193,7 @@ public class GenericProcessConfigurationBuilder extends ProcessConfigurationBuil
                 ErrorHandler.printErrorAndExit("Team data in JSON Array should be either String type or JSON Object type, exiting the process");
             }
             JSONObject teamJson = (JSONObject) teamData;
-            Team team = TeamConfigFactory.buildFromJson(teamJson);
-            teamsInProcess.add(team);
+            teamsInProcess.add(TeamConfigFactory.buildFromJson(teamJson));
         }
         return teamsInProcess;
     }

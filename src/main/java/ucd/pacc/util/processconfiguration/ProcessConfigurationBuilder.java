@@ -42,12 +42,10 @@ public abstract class ProcessConfigurationBuilder<T extends ProcessConfiguration
     abstract T build();
 
     List<PropertyDefinition> getPropertyDefinitionsFromJson() {
-        JsonUtil util = new JsonUtil();
-        return builder.build(jsonObject, util).collect(Collectors.toList());
+        return builder.build(jsonObject, new JsonUtil()).collect(Collectors.toList());
     }
 
     Optional<String> getDescriptionFromString() {
-        Optional<Object> data = JsonDataFinder.findDataInJson(json, "$.description");
-        return data.map( o -> (String) o);
+        return JsonDataFinder.findDataInJson(json, "$.description").map( o -> (String) o);
     }
 }

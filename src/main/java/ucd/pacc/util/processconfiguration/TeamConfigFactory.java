@@ -45,9 +45,9 @@ public class TeamConfigFactory {
      * A missing key gives empty. Only JSONException is caught, so a non-string value throws
      * ClassCastException.
      */
-    static Optional<String> getDataFromJson(JSONObject json, String data) {
+    static Optional<String> getDataFromJson(JSONObject json, String key) {
         try {
-            return Optional.of((String) json.get(data));
+            return Optional.of((String) json.get(key));
         } catch (JSONException e) {
             return Optional.empty();
         }

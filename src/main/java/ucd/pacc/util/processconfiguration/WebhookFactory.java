@@ -57,8 +57,7 @@ public class WebhookFactory {
 
         // Unlike buildWebhookFromJson, this format requires a template.
         if (webhookJson.containsKey("webhookTemplate") && !webhookJson.isNull("webhookTemplate")) {
-            JsonObject templateObj = webhookJson.getJsonObject("webhookTemplate");
-            webhook.setWebhookTemplate(buildTemplateFromJavaxJson(templateObj));
+            webhook.setWebhookTemplate(buildTemplateFromJavaxJson(webhookJson.getJsonObject("webhookTemplate")));
         }else{
             throw new ExitException("[ERROR] Webhook Template is a required field and cannot be empty");
         }
@@ -210,9 +209,9 @@ public class WebhookFactory {
      * makes every caller's instanceof check treat a missing key as absent. A JSON null comes back
      * as JSONObject.NULL, which also fails instanceof String.
      */
-    static Object getDataFromJson(JSONObject json, String data) {
+    static Object getDataFromJson(JSONObject json, String key) {
         try {
-            return json.get(data);
+            return json.get(key);
         }catch (JSONException e) {
             return new Object();
         }
