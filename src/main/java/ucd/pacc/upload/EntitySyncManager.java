@@ -116,8 +116,7 @@ public class EntitySyncManager {
      */
     private boolean componentExistsInSystem(String componentName) {
         try {
-            Optional<JsonObject> component = api.getComponent(componentName);
-            return component.isPresent();
+            return api.getComponent(componentName).isPresent();
         } catch (IOException e) {
             // A lookup failure is raised, so the caller reports it instead of "does not exist".
             throw new UncheckedIOException(e.getMessage(), e);

@@ -568,9 +568,9 @@ public class GraphJsonBuilder extends StepGraphProcessor<GraphJsonBuilder> {
 
                 cpContainerBuilder.add("type", "changedResourceIterator");
                 cpContainerBuilder.add("resourceSelectionMode", byChangedComponent.getMode().getJsonKeyword());
-                JsonArrayBuilder cidListBuilder = Json.createArrayBuilder();
-                byChangedComponent.getComponents().stream().map(Stringish::getValue).forEach(cidListBuilder::add);
-                cpContainerBuilder.add("componentNames", cidListBuilder.build());
+                JsonArrayBuilder componentNamesBuilder = Json.createArrayBuilder();
+                byChangedComponent.getComponents().stream().map(Stringish::getValue).forEach(componentNamesBuilder::add);
+                cpContainerBuilder.add("componentNames", componentNamesBuilder.build());
             }
             else {
                 cpContainerBuilder.add("type", "componentEnvironmentIterator");
@@ -670,7 +670,7 @@ public class GraphJsonBuilder extends StepGraphProcessor<GraphJsonBuilder> {
                     opfContainerBuilder.add("monitorTagName", tagName.getValue());
                     // An empty tag name, or a name that matches no component tag, gives an empty
                     // "monitorTag" rather than an error.
-                    String tagId = getTagIdForComponentName(tagName.getValue());
+                    String tagId = getComponentTagIdByName(tagName.getValue());
                     opfContainerBuilder.add("monitorTag", tagId);
                 });
             }
@@ -728,8 +728,8 @@ public class GraphJsonBuilder extends StepGraphProcessor<GraphJsonBuilder> {
          * first match wins. Null, empty or unmatched input returns "", and empty input never
          * contacts the server.
          */
-        private String getTagIdForComponentName(String componentName) {
-            if ( componentName == null || componentName.isEmpty() ) {
+        private String getComponentTagIdByName(String tagName) {
+            if ( tagName == null || tagName.isEmpty() ) {
                 return "";
             }
 
@@ -737,7 +737,7 @@ public class GraphJsonBuilder extends StepGraphProcessor<GraphJsonBuilder> {
 
             for ( int i = 0; i < componentTags.size(); i++ ) {
                  JsonObject tagJson = componentTags.getJsonObject(i);
-                 if( componentName.equals(tagJson.getString("name", "")) ) {
+                 if( tagName.equals(tagJson.getString("name", "")) ) {
                      return tagJson.getString("id", "");
                  }
             }

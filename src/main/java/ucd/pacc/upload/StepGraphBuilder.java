@@ -281,7 +281,7 @@ public class StepGraphBuilder {
             createRunProcessForEachVersion(stepName, stepJson);
         }
         if (type.equalsIgnoreCase("run-generic-process-for-each-affected-resource")) {
-            createRunGenericProcessForEachAffectedVersion(stepName, stepJson);
+            createRunGenericProcessForEachAffectedResourceStep(stepName, stepJson);
         }
         if (type.equalsIgnoreCase("for-each-agent")) {
             createForEachAgentStep(stepName, stepJson);
@@ -447,8 +447,7 @@ public class StepGraphBuilder {
      */
     private StepGraph getStepGraphForChildProcess(JSONObject jsonProcess) {
         try {
-            StepGraphBuilder builder = new StepGraphBuilder(jsonProcess);
-            return builder.buildStepGraphFromUserJsonFormat();
+            return new StepGraphBuilder(jsonProcess).buildStepGraphFromUserJsonFormat();
         } catch (ParseException e) {
             throw new RuntimeException("Error building child Process in For-each step");
         }
@@ -476,7 +475,7 @@ public class StepGraphBuilder {
         stepGraph.addStep(step);
     }
 
-    private void createRunGenericProcessForEachAffectedVersion(String stepName, JSONObject stepJson) {
+    private void createRunGenericProcessForEachAffectedResourceStep(String stepName, JSONObject stepJson) {
         String processName = (String) getValueFromJson("process", stepJson);
         RunGenericProcessForEachAffectedResourceStep step = new RunGenericProcessForEachAffectedResourceStep(sourcePosition, new StepName(stepName), new ProcessName(processName));
         setMiscellaneousSettingsForAppProcess(stepJson, step);
@@ -639,9 +638,9 @@ public class StepGraphBuilder {
         Optional<Object> componentsByTagOpt = getOptionalValueFromJson("select-components-by-tag", stepJson);
         componentsByTagOpt.ifPresent(o -> setComponentTag((String) o, step));
 
-        Optional<Object> byResourcesByTagOptional = getOptionalValueFromJson("select-resources-by-tag", stepJson);
-        if (byResourcesByTagOptional.isPresent()) {
-            setResourceTag((String) byResourcesByTagOptional.get(), step);
+        Optional<Object> byResourceTagOptional = getOptionalValueFromJson("select-resources-by-tag", stepJson);
+        if (byResourceTagOptional.isPresent()) {
+            setResourceTag((String) byResourceTagOptional.get(), step);
         } else {
             step.setByResourceTag(Optional.empty());
         }
@@ -650,15 +649,15 @@ public class StepGraphBuilder {
         // server lookup.
         Optional<Object> componentResourceTagSelectionOptional = getOptionalValueFromJson("select-resources-by-changed-component-tag", stepJson);
         if (componentResourceTagSelectionOptional.isPresent()) {
-            JSONObject getByChangedComponent = (JSONObject) getValueFromJson("select-resources-by-changed-component-tag", stepJson);
-            String selectResources = (String) getValueFromJson("select-resources", getByChangedComponent);
+            JSONObject byChangedComponentJson = (JSONObject) getValueFromJson("select-resources-by-changed-component-tag", stepJson);
+            String selectResources = (String) getValueFromJson("select-resources", byChangedComponentJson);
             ChangedComponentResourceTagSelection componentResourceTagSelection;
             if (selectResources.equalsIgnoreCase("all")) {
                 componentResourceTagSelection = new ChangedComponentResourceTagSelection(ChangedComponentResourceSelectionMode.ALL);
             } else {
                 componentResourceTagSelection = new ChangedComponentResourceTagSelection(ChangedComponentResourceSelectionMode.WITH_CHANGED_COMPONENT);
             }
-            Optional<Object> componentTagOptional = getOptionalValueFromJson("select-components-by-tag", getByChangedComponent);
+            Optional<Object> componentTagOptional = getOptionalValueFromJson("select-components-by-tag", byChangedComponentJson);
             componentTagOptional.ifPresent(o -> componentResourceTagSelection.setByComponentTag(Optional.of(new ComponentTagName((String) o))));
             step.setByChangedComponent(Optional.of(componentResourceTagSelection));
         }
@@ -799,9 +798,9 @@ public class StepGraphBuilder {
                 break;
             case DATE_TIME:
                 propertyDefinitionOptions = new DateTimePropertyDefinitionOptions();
-                Optional<Object> epochTime = getOptionalValueFromJson("default", propDef);
-                if (epochTime.isPresent()) {
-                    String dateTimeFromJson = (String) epochTime.get();
+                Optional<Object> defaultDateTime = getOptionalValueFromJson("default", propDef);
+                if (defaultDateTime.isPresent()) {
+                    String dateTimeFromJson = (String) defaultDateTime.get();
                     Instant instant = getInstantFromDateTimeString(dateTimeFromJson);
                     ((DateTimePropertyDefinitionOptions) propertyDefinitionOptions).setDefaultValue(Optional.of(instant));
                 }
@@ -852,7 +851,7 @@ public class StepGraphBuilder {
         JSONArray properties = (JSONArray) props.get();
         for (int i = 0; i < properties.length(); i++) {
             JSONObject propertyJson = (JSONObject) getValueFromJsonArray(i, properties);
-            if (((JSONObject) propertyJson).names().length() > 0) {
+            if (propertyJson.names().length() > 0) {
                 Optional<Object> propValueOptional = getOptionalValueFromJson("value", propertyJson);
                 if (propValueOptional.isPresent()) {
                     SelectPropertyValue propertyValue = new SelectPropertyValue((String) propValueOptional.get());
@@ -1117,8 +1116,7 @@ public class StepGraphBuilder {
         if (lockExpressionValue.isEmpty()) {
             throw new MissingStepDataException("Lock Expression in Lock step cannot be blank");
         }
-        LockExpression lockExpression = new LockExpression(lockExpressionValue);
-        return lockExpression;
+        return new LockExpression(lockExpressionValue);
     }
 
     /**
@@ -1129,8 +1127,8 @@ public class StepGraphBuilder {
         ProcessName processName = new ProcessName((String) getValueFromJson("process", stepJson));
         RunGenericProcessStep step = new RunGenericProcessStep(sourcePosition, new StepName(stepName), processName);
         Optional<Object> resourcePathOptional = getOptionalValueFromJson("resource-path", stepJson);
-        String resourceOptional = (String) resourcePathOptional.map(o -> (String) o).orElse("${p:resource.path}");
-        step.setResourcePath(Optional.of(new ResourcePath(resourceOptional)));
+        String resourcePath = resourcePathOptional.map(o -> (String) o).orElse("${p:resource.path}");
+        step.setResourcePath(Optional.of(new ResourcePath(resourcePath)));
         Optional<Object> ignoreChildWarningsOptional = getOptionalValueFromJson("ignore-child-warnings", stepJson);
         step.setIgnoreChildWarnings(ignoreChildWarningsOptional.map(o -> (boolean) o).orElse(false));
 
@@ -1368,8 +1366,7 @@ public class StepGraphBuilder {
      */
     Optional<Object> getOptionalValueFromJson(String key, JSONObject json) {
         try {
-            Object obj = json.get(key);
-            return Optional.of(obj);
+            return Optional.of(json.get(key));
         } catch (JSONException e) {
         }
         return Optional.empty();
@@ -1462,12 +1459,12 @@ public class StepGraphBuilder {
      * passed on as "4".
      */
     private Concurrency getConcurrency(JSONObject stepJson, String concurrencyType) {
-        int maxConcurrentProcesses = -1;
-        Optional<Object> optionalConcurrencyProcess = getOptionalValueFromJson(concurrencyType, stepJson);
-        if (optionalConcurrencyProcess.isPresent()) {
-            maxConcurrentProcesses = (int) optionalConcurrencyProcess.get();
+        int maxConcurrency = -1;
+        Optional<Object> maxConcurrencyOptional = getOptionalValueFromJson(concurrencyType, stepJson);
+        if (maxConcurrencyOptional.isPresent()) {
+            maxConcurrency = (int) maxConcurrencyOptional.get();
         }
-        return Concurrency.createFromJsonString(String.valueOf(maxConcurrentProcesses));
+        return Concurrency.createFromJsonString(String.valueOf(maxConcurrency));
     }
 
     /**
