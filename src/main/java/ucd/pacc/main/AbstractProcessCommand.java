@@ -96,8 +96,7 @@ abstract class AbstractProcessCommand extends AbstractCommand {
             return UUID.fromString(str);
 
         } catch (IllegalArgumentException e) {
-            String message = "process ID: " + Util.quote(str);
-            throw new BadArgumentException(message, e);
+            throw new BadArgumentException("process ID: " + Util.quote(str), e);
         }
     }
 
@@ -116,8 +115,7 @@ abstract class AbstractProcessCommand extends AbstractCommand {
                 return Integer.parseInt(str);
 
             } catch (NumberFormatException e) {
-                String message = "version: " + Util.quote(str);
-                throw new BadArgumentException(message, e);
+                throw new BadArgumentException("version: " + Util.quote(str), e);
             }
         }
     }
@@ -126,9 +124,7 @@ abstract class AbstractProcessCommand extends AbstractCommand {
      * A missing console becomes an IOException, so execute reports it as an IO error.
      */
     protected ConsoleWrapper mustGetConsole() throws IOException {
-        GlobalProcessState gps = this.getGlobalProcessState();
-
-        return gps.getConsole()
+        return this.getGlobalProcessState().getConsole()
             .orElseThrow(() -> new IOException("direct console access unavailable"));
     }
 }

@@ -76,9 +76,7 @@ public class DownloadApplicationProcessAllMain {
         }
 
 
-        ProcessListFinder processListFinder = new ProcessListFinder();
-
-        ArrayList<String>processList = processListFinder.getAllProcess(response);
+        ArrayList<String>processList = new ProcessListFinder().getAllProcess(response);
 
         if(processList.isEmpty()){
             ErrorHandler.printErrorAndExit("No Process Found in the given Scope");
@@ -100,7 +98,7 @@ public class DownloadApplicationProcessAllMain {
 
                         // The order is credentials, server URL, process, owning application, then
                         // output file, as passed to DownloadProcessCommand.
-                        String[]localArgsIter =new String[] {
+                        String[]commandArgs =new String[] {
                                 username,
                                 password,
                                 url,
@@ -110,7 +108,7 @@ public class DownloadApplicationProcessAllMain {
                         };
                         // Each task builds its own command and factories, so no instance is shared
                         // between threads.
-                        new ucd.pacc.main.DownloadProcessCommand(new GlobalProcessState(localArgsIter), new IOFactory(),
+                        new ucd.pacc.main.DownloadProcessCommand(new GlobalProcessState(commandArgs), new IOFactory(),
                             new HttpClientFactory(), new DeployServerApiFactory(),
                             JsonProvider.provider(), new DownloaderFactory(),
                                 DeployServerApi::getApplicationProcess).execute();

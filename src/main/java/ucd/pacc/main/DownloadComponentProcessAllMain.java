@@ -86,9 +86,7 @@ public class DownloadComponentProcessAllMain {
             throw new RuntimeException(e);
         }
 
-        ProcessListFinder processListFinder = new ProcessListFinder();
-
-        ArrayList<String>processList = processListFinder.getAllComponentProcess(response);
+        ArrayList<String>processList = new ProcessListFinder().getAllComponentProcess(response);
 
         if(processList.isEmpty()){
             ErrorHandler.printErrorAndExit("No Process Found in the given Scope");
@@ -110,7 +108,7 @@ public class DownloadComponentProcessAllMain {
 
                         // The order is credentials, server URL, process, owning component, then
                         // output file, as passed to DownloadProcessCommand.
-                        String[]localArgsIter =new String[] {
+                        String[]commandArgs =new String[] {
                                 username,
                                 password,
                                 url,
@@ -121,7 +119,7 @@ public class DownloadComponentProcessAllMain {
                         // Each task builds its own command and factories, so no instance is shared
                         // between threads. getComponentProcess selects the component process
                         // lookup.
-                        new ucd.pacc.main.DownloadProcessCommand(new GlobalProcessState(localArgsIter), new IOFactory(),
+                        new ucd.pacc.main.DownloadProcessCommand(new GlobalProcessState(commandArgs), new IOFactory(),
                             new HttpClientFactory(), new DeployServerApiFactory(),
                             JsonProvider.provider(), new DownloaderFactory(),
                                 DeployServerApi::getComponentProcess).execute();

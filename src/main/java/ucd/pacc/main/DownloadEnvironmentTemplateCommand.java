@@ -101,8 +101,7 @@ class DownloadEnvironmentTemplateCommand extends AbstractConfigurationCommand {
     final String entityType = "environment template";
     String outputFileType;
 
-    final java.nio.charset.Charset charset = getCharset();
-    final CharsetEncoder encoder = charset.newEncoder();
+    final CharsetEncoder encoder = getCharset().newEncoder();
     // Output goes to <environment-template-name>/<output file name>, relative to the working
     // directory, and any directory part of the given path is dropped. For example, "out/a.yml" for
     // template "Dev" becomes "Dev/a.yml".

@@ -67,8 +67,7 @@ public class DownloadGenericProcessAllMain {
       throw new RuntimeException(e);
     }
 
-    final ProcessListFinder processListFinder = new ProcessListFinder();
-    final ArrayList<String> processList = processListFinder.getAllProcess(response);
+    final ArrayList<String> processList = new ProcessListFinder().getAllProcess(response);
 
     if (processList.isEmpty()) {
       ErrorHandler.printErrorAndExit("No Process Found in the given Scope");
@@ -90,8 +89,8 @@ public class DownloadGenericProcessAllMain {
           }
           // Each task gets its own argument array and command instance in the five-argument form,
           // with credentials passed explicitly.
-          final String[] localArgsIter = {username, password, url, process, outputFileName};
-          new DownloadProcessCommand(new GlobalProcessState(localArgsIter), new IOFactory(), new HttpClientFactory(),
+          final String[] commandArgs = {username, password, url, process, outputFileName};
+          new DownloadProcessCommand(new GlobalProcessState(commandArgs), new IOFactory(), new HttpClientFactory(),
                                      new DeployServerApiFactory(), JsonProvider.provider(), new DownloaderFactory(),
                                      DeployServerApi::getGenericProcess).execute();
         } catch (final Exception e) {

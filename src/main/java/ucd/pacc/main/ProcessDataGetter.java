@@ -23,8 +23,7 @@ public class ProcessDataGetter {
      * RuntimeException from the constructor.
      */
     ProcessDataGetter(final String fileName) {
-        final File processFile = new File(fileName);
-        this.processJson = getProcessJsonFromInputFile(processFile);
+        this.processJson = getProcessJsonFromInputFile(new File(fileName));
     }
 
     ProcessMetaData getProcessMetaData() {

@@ -24,7 +24,7 @@ public class ProcessListFinder {
         ArrayList<String> processList = new ArrayList<>();
         JsonReader jsonReader = Json.createReader(new StringReader(response));
         JsonArray jsonArray = jsonReader.readArray();
-        return getArrayList(jsonArray, processList);
+        return addProcessNames(jsonArray, processList);
     }
 
 
@@ -40,7 +40,7 @@ public class ProcessListFinder {
         JsonReader jsonReader = Json.createReader(new StringReader(response));
         JsonObject jsonObject = jsonReader.readObject();
         JsonArray jsonArray = jsonObject.getJsonArray("processes");
-        return getArrayList(jsonArray, processList);
+        return addProcessNames(jsonArray, processList);
     }
 
     /**
@@ -50,12 +50,12 @@ public class ProcessListFinder {
      * @param processList list the names are added to
      * @return the filled list
      */
-    private ArrayList<String> getArrayList(JsonArray jsonArray, ArrayList<String> processList) {
+    private ArrayList<String> addProcessNames(JsonArray jsonArray, ArrayList<String> processList) {
         // getValuesAs casts each element to JsonObject, so an array element that is not an object
         // throws ClassCastException.
-        for ( JsonObject jsonObjectNew : jsonArray.getValuesAs(JsonObject.class)) {
+        for ( JsonObject processJson : jsonArray.getValuesAs(JsonObject.class)) {
             // An element without a "name" string makes getString throw.
-            String currentProcessName = jsonObjectNew.getString("name");
+            String currentProcessName = processJson.getString("name");
             processList.add(currentProcessName);
         }
         return processList;

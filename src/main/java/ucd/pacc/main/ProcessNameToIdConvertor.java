@@ -78,19 +78,18 @@ public class ProcessNameToIdConvertor {
           // For the component and application static process response is of different type
         if ((processType == ProcessType.APPLICATION) || (processType == ProcessType.COMPONENT)) {
             JsonObject jsonObject = jsonReader.readObject();
-            String processId = jsonObject.getString("id");
-            return processId;
+            return jsonObject.getString("id");
         }
         // For all process JSON response
         if (processType == ProcessType.GENERIC || processType == ProcessType.APPLICATION_TEMPLATE || processType == ProcessType.EXTERNAL_APPROVAL) {
             // For these types the server returns the full list. The first element whose encoded
             // name matches wins, and its "version" is kept for getProcessVersion.
             JsonArray jsonArray = jsonReader.readArray();
-            for (JsonObject jsonObjectNew : jsonArray.getValuesAs(JsonObject.class)) {
-                String currentProcessName = jsonObjectNew.getString("name").replaceAll("\\s", "%20");
+            for (JsonObject processJson : jsonArray.getValuesAs(JsonObject.class)) {
+                String currentProcessName = processJson.getString("name").replaceAll("\\s", "%20");
                 if (currentProcessName.equals(this.processName)) {
-                    String processId = jsonObjectNew.getString("id");
-                    this.processVersion = jsonObjectNew.getInt("version");
+                    String processId = processJson.getString("id");
+                    this.processVersion = processJson.getInt("version");
                     return processId;
                 }
             }
@@ -102,12 +101,12 @@ public class ProcessNameToIdConvertor {
         // For the Component Template
         JsonObject jsonObject = jsonReader.readObject();
         JsonArray jsonArray = jsonObject.getJsonArray("processes");
-        for ( JsonObject jsonObjectNew : jsonArray.getValuesAs(JsonObject.class)) {
-            String currentProcessName = jsonObjectNew.getString("name").replaceAll("\\s", "%20");
+        for ( JsonObject processJson : jsonArray.getValuesAs(JsonObject.class)) {
+            String currentProcessName = processJson.getString("name").replaceAll("\\s", "%20");
             if (currentProcessName.equals(this.processName)) {
                 // A path "a/b/xyz" gives "xyz". A path with no '/' is returned whole, because
                 // lastIndexOf gives -1 and substring starts at 0.
-                String path = jsonObjectNew.getString("path");
+                String path = processJson.getString("path");
                 // the last part of the path is the processId
                 return path.substring(path.lastIndexOf('/') + 1);
             }
@@ -149,8 +148,7 @@ public class ProcessNameToIdConvertor {
      * @return url
      */
     private String getApplicationTemplateProcessUrl(String applicationTemplate) {
-        String url = "/rest/deploy/applicationTemplate/" + applicationTemplate + "/" + -1 + "/processes";
-        return url;
+        return "/rest/deploy/applicationTemplate/" + applicationTemplate + "/" + -1 + "/processes";
     }
 
     /**
@@ -158,8 +156,7 @@ public class ProcessNameToIdConvertor {
      * @return url
      */
     private String getComponentTemplateProcessUrl(String componentTemplate) {
-        String url = "/cli/componentTemplate/export?&componentTemplate=" + componentTemplate;
-        return url;
+        return "/cli/componentTemplate/export?&componentTemplate=" + componentTemplate;
     }
 
     /**
@@ -183,8 +180,7 @@ public class ProcessNameToIdConvertor {
      */
 
     private String getComponentProcessUrl(String componentName) {
-        String url = "/cli/componentProcess/info?component=" + componentName + "&componentProcess=" + this.processName;
-        return url;
+        return "/cli/componentProcess/info?component=" + componentName + "&componentProcess=" + this.processName;
     }
 
     /**
@@ -193,8 +189,7 @@ public class ProcessNameToIdConvertor {
      * @return url
      */
     private String getGenericProcessUrl() {
-        String url = "/cli/process";
-        return url;
+        return "/cli/process";
     }
 
     private String getExternalApprovalProcessUrl() {

@@ -31,14 +31,14 @@ public class Processhandler {
      * Matched by substring in getUrlForCommandType. A value naming neither ComponentProcessMain
      * nor ApplicationProcessMain creates a generic process.
      */
-    private final String dm;
+    private final String uploadMethodName;
     private final String jsonText;
     private String user;
     private String pwd;
 
-    public Processhandler(String url, String dm, String jsonText, String user, String pwd) {
+    public Processhandler(String url, String uploadMethodName, String jsonText, String user, String pwd) {
         this.url = url;
-        this.dm = dm;
+        this.uploadMethodName = uploadMethodName;
         this.jsonText = jsonText;
         this.user = user;
         this.pwd = pwd;
@@ -46,16 +46,13 @@ public class Processhandler {
 
     public String createNewProcessAndGetId() throws IOException {
         CloseableHttpResponse response = createProcessAndGetResponseFromServer(jsonText);
-        String processId = getProcessIdFromResponseBody(EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
-        return processId;
+        return getProcessIdFromResponseBody(EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
     }
 
     private String getProcessIdFromResponseBody(String responseBody) { //the responseBody is the jsonText come from the response
         JsonReader jsonReader = Json.createReader(new StringReader(responseBody));
-        String processId = null;
         JsonObject jsonObject = jsonReader.readObject();
-        processId = jsonObject.getString("id");
-        return processId;
+        return jsonObject.getString("id");
     }
 
     private CloseableHttpResponse createProcessAndGetResponseFromServer(String requestBody) {
@@ -94,17 +91,17 @@ public class Processhandler {
     }
 
     /**
-     * The method returns the URL to create the process, based on the dm value - component, application or generic process
+     * The method returns the URL to create the process, based on the uploadMethodName value - component, application or generic process
      *
      * @return url
      */
     private String getUrlForCommandType() {
         String urlToCreateProcess = "";
-        // The component check runs first, so a dm containing both markers creates a component
-        // process.
-        if (dm.contains("ComponentProcessMain"))
+        // The component check runs first, so an uploadMethodName containing both markers creates a
+        // component process.
+        if (uploadMethodName.contains("ComponentProcessMain"))
             urlToCreateProcess = url + "/cli/componentProcess/create";
-        else if (dm.contains("ApplicationProcessMain"))
+        else if (uploadMethodName.contains("ApplicationProcessMain"))
             urlToCreateProcess = url + "/cli/applicationProcess/create";
         else {
             urlToCreateProcess = url + "/cli/process/create";

@@ -160,17 +160,15 @@ public class ScriptInjector {
         if( this.basePath!=null ) {
             Path scriptFilePath = basePath.resolve(scriptFileName);
             if (Files.exists(scriptFilePath))  {
-                scriptFileName = scriptFilePath.toString();
-                return scriptFileName;
+                return scriptFilePath.toString();
             }
         }
 
         // The last attempt resolves the whole value, prefix included, against the working
         // directory: "scriptFile/x.sh" looks for ./scriptFile/x.sh.
-        Path scriptFilePath2 = Paths.get((new File("")).getAbsolutePath()).resolve(scriptPathInJson);
-        if ( Files.exists(scriptFilePath2) ) {
-            scriptFileName = scriptFilePath2.toString();
-            return scriptFileName;
+        Path workingDirScriptPath = Paths.get((new File("")).getAbsolutePath()).resolve(scriptPathInJson);
+        if ( Files.exists(workingDirScriptPath) ) {
+            return workingDirScriptPath.toString();
         }
 
         // If all three lookups fail, this throws unchecked with the JSON value in the message.
@@ -202,8 +200,7 @@ public class ScriptInjector {
      *      value
      */
     protected Object getValueFromJson(String key, JSONObject json) throws JSONException {
-        Object value = json.get(key);
-        return value;
+        return json.get(key);
     }
 
     /**

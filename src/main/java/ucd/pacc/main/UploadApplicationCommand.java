@@ -109,13 +109,11 @@ public class UploadApplicationCommand extends AbstractUploadConfigCommand<Applic
 
         if (!application.components.isEmpty()) {
             // Sync components using EntitySyncManager
-            EntitySyncManager entitySyncManager = new EntitySyncManager(api);
-            entitySyncManager.syncApplicationComponents(application.name, application.components);
+            new EntitySyncManager(api).syncApplicationComponents(application.name, application.components);
         }
         
         // Process tags
-        TagManager tagManager = new TagManager(api);
-        tagManager.processTags(application);
+        new TagManager(api).processTags(application);
     }
 
     /**

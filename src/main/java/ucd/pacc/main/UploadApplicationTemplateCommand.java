@@ -161,12 +161,10 @@ class UploadApplicationTemplateCommand extends AbstractUploadConfigCommand<Appli
                     // Property exists - update it
                     matchedServerProps.add(cacPropName);
                     payloadBuilder.add("existingId", serverProp.getString("id"));
-                    JsonObject payload = payloadBuilder.build();
-                    api.updateTemplatePropertyDef(propSheetDefPath, cacPropName, payload);
+                    api.updateTemplatePropertyDef(propSheetDefPath, cacPropName, payloadBuilder.build());
                 } else {
                     // Property doesn't exist - create it
-                    JsonObject payload = payloadBuilder.build();
-                    api.createTemplateProperty(propSheetDefPath, payload);
+                    api.createTemplateProperty(propSheetDefPath, payloadBuilder.build());
                 }
             } catch (URISyntaxException e) {
                 // Creates and updates made before this failure stay applied, and no deletions have
@@ -265,8 +263,7 @@ class UploadApplicationTemplateCommand extends AbstractUploadConfigCommand<Appli
      */
     private static CacConfig getCacConfig() throws BadArgumentException {
         // Try to load from config file
-        ConfigLoader loader = new ConfigLoader();
-        CacConfig config = loader.load();
+        CacConfig config = new ConfigLoader().load();
         
         if (!config.isComplete()) {
             String missing = config.getMissingFields().orElse("unknown fields");

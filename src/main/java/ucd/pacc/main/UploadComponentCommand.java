@@ -81,8 +81,7 @@ public class UploadComponentCommand extends AbstractUploadConfigCommand<Componen
 	 */
 	@Override
 	protected void handlePostUpload(Component component, DeployServerApi api) throws IOException {
-		TagManager tagManager = new TagManager(api);
-		tagManager.processTags(component);
+		new TagManager(api).processTags(component);
 	}
 
 	@Override
@@ -140,8 +139,7 @@ public class UploadComponentCommand extends AbstractUploadConfigCommand<Componen
 	 */
 	private static CacConfig getCacConfig() throws BadArgumentException {
 		// Config-based mode: load credentials from cac config
-		ConfigLoader loader = new ConfigLoader();
-		CacConfig config = loader.load();
+		CacConfig config = new ConfigLoader().load();
 
 		if (!config.isComplete()) {
 			String missing = config.getMissingFields().orElse("unknown fields");

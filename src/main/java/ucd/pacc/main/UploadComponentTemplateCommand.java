@@ -81,8 +81,7 @@ public class UploadComponentTemplateCommand extends AbstractUploadConfigCommand<
 	 */
 	@Override
 	protected void handlePostUpload(ComponentTemplate componentTemplate, DeployServerApi api) throws IOException {
-		TagManager tagManager = new TagManager(api);
-		tagManager.processTags(componentTemplate);
+		new TagManager(api).processTags(componentTemplate);
 	}
 
 	@Override
@@ -140,8 +139,7 @@ public class UploadComponentTemplateCommand extends AbstractUploadConfigCommand<
 	 */
 	private static CacConfig getCacConfig() throws BadArgumentException {
 		// Config-based mode: load credentials from cac config
-		ConfigLoader loader = new ConfigLoader();
-		CacConfig config = loader.load();
+		CacConfig config = new ConfigLoader().load();
 
 		if (!config.isComplete()) {
 			String missing = config.getMissingFields().orElse("unknown fields");

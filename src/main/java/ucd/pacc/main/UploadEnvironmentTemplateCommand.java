@@ -145,9 +145,8 @@ class UploadEnvironmentTemplateCommand extends AbstractUploadConfigCommand<Envir
 			}
 		}
 
-		JsonObject resolvedPayload = rebuilt.build();
 		// The name, not the resolved id, is passed alongside the payload.
-		api.uploadEnvironmentTemplate(resolvedPayload, applicationTemplateName);
+		api.uploadEnvironmentTemplate(rebuilt.build(), applicationTemplateName);
 	}
 
 	/**

@@ -170,8 +170,7 @@ class UploadProcessCommand extends AbstractProcessCommand {
 					"Invalid input file type provided, Please provide any of these: json/yaml/yml");
 		}
 
-		Path p = Paths.get(inputFile);
-		if (!Files.exists(p)) {
+		if (!Files.exists(Paths.get(inputFile))) {
 			throw new BadArgumentException(
 					"Input file " + inputFile + " does not exists. Please verify if the file exists");
 		}
@@ -182,7 +181,7 @@ class UploadProcessCommand extends AbstractProcessCommand {
 	protected void doProcessCommand() throws ParseException, IOException, GeneralSecurityException {
 		final Arguments arguments = this.getArguments().get();
 		String password = arguments.getPassword();
-		UUID prId = arguments.getProcessId();
+		UUID processId = arguments.getProcessId();
 		String userInputData;
 		// The type is chosen by substring anywhere in the path, not only in the extension. A path
 		// containing "yml" or "yaml" is converted from YAML to JSON; any other path is read as
@@ -230,7 +229,7 @@ class UploadProcessCommand extends AbstractProcessCommand {
 
 		// Create the new process on the server
 		if (arguments.getProcessId() == null) {
-			prId = createNewProcess(arguments, translatedJson, password);
+			processId = createNewProcess(arguments, translatedJson, password);
 
 		}
 
@@ -246,7 +245,7 @@ class UploadProcessCommand extends AbstractProcessCommand {
 
 					final DeployServerApi deployServerApi = this.getDeployServerApiFactory().create(httpclient,
 							arguments.getUrl());
-					this.getUploadMethod().upload(deployServerApi, prId, arguments.getProcessVersion(), process);
+					this.getUploadMethod().upload(deployServerApi, processId, arguments.getProcessVersion(), process);
 				}
 			}
 		}
@@ -265,7 +264,7 @@ class UploadProcessCommand extends AbstractProcessCommand {
 		JsonObjectBuilder builder = Json.createObjectBuilder();
 
 		if (processConfigurations != null && processConfigurations.toJson().length() > 0) {
-			JsonObject pc = this.getJsonProvider()
+			JsonObject configurationsJson = this.getJsonProvider()
 					.createReader(new StringReader(processConfigurations.jsonForUpload().toString())).readObject();
 			builder.add("name", this.processMetaData.getProcessName());
 			if (processConfigurations instanceof ComponentProcessConfigurations) {
@@ -277,26 +276,25 @@ class UploadProcessCommand extends AbstractProcessCommand {
 			// JsonObjectBuilder.add replaces an existing name, so a configuration key such as
 			// "name" overrides the value added above. "rootActivity" is added last and always
 			// wins.
-			for (final String key : pc.keySet()) {
+			for (final String key : configurationsJson.keySet()) {
 				// The file gives the notification scheme by name. The server id looked up for it
 				// is what gets uploaded.
 				if (key.equals("notificationSchemeId")) {
-					String notificationSchemeName = pc.getString(key);
+					String notificationSchemeName = configurationsJson.getString(key);
 
 					final Arguments arguments = this.getArguments().get();
-					String password = arguments.getPassword();
 
-					Optional<String> op;
+					Optional<String> schemeIdOptional;
 					try (final CloseableHttpClient httpclient = this.getHttpClientFactory().create(arguments.getUser(),
-							password)) {
+							arguments.getPassword())) {
 
 						final DeployServerApi deployServerApi = this.getDeployServerApiFactory().create(httpclient,
 								arguments.getUrl());
 
-						op = deployServerApi.getNotificationSchemeIdFromName(notificationSchemeName);
+						schemeIdOptional = deployServerApi.getNotificationSchemeIdFromName(notificationSchemeName);
 					}
 
-					var notificationSchemeId = op.orElse("");
+					var notificationSchemeId = schemeIdOptional.orElse("");
 
 					// A name the server cannot resolve ends the program here rather than uploading
 					// without a scheme.
@@ -308,7 +306,7 @@ class UploadProcessCommand extends AbstractProcessCommand {
 				}
 
 				else
-					builder.add(key, pc.get(key));
+					builder.add(key, configurationsJson.get(key));
 			}
 			builder.add("rootActivity", processStepDesign);
 			process = builder.build();
@@ -322,8 +320,7 @@ class UploadProcessCommand extends AbstractProcessCommand {
 		try {
 			Processhandler processHandler = new Processhandler(arguments.getUrl(), this.getUploadMethod().toString(),
 					processedJson, arguments.getUser(), password);
-			UUID prId = parseProcessId(processHandler.createNewProcessAndGetId());
-			return prId;
+			return parseProcessId(processHandler.createNewProcessAndGetId());
 		} catch (BadArgumentException e) {
 			throw new RuntimeException(e);
 

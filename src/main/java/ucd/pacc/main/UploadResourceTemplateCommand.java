@@ -151,13 +151,10 @@ public class UploadResourceTemplateCommand extends AbstractUploadConfigCommand<R
             try {
                 if (serverProp != null) {
                     matchedServerProps.add(cacPropName);
-                    String existingId = serverProp.getString(ID);
-                    payloadBuilder.add("existingId", existingId);
-                    JsonObject payload = payloadBuilder.build();
-                    serverApi.updateTemplatePropertyDef(propSheetDefId, cacPropName, payload);
+                    payloadBuilder.add("existingId", serverProp.getString(ID));
+                    serverApi.updateTemplatePropertyDef(propSheetDefId, cacPropName, payloadBuilder.build());
                 } else {
-                    JsonObject payload = payloadBuilder.build();
-                    serverApi.createTemplateProperty(propSheetDefId, payload);
+                    serverApi.createTemplateProperty(propSheetDefId, payloadBuilder.build());
                 }
             } catch (URISyntaxException e) {
                 throw new IOException("Failed to sync property '" + cacPropName + "': " + e.getMessage(), e);
@@ -225,8 +222,7 @@ public class UploadResourceTemplateCommand extends AbstractUploadConfigCommand<R
      * "unknown fields" when none are reported.
      */
     private static CacConfig getCacConfig() throws BadArgumentException {
-        ConfigLoader loader = new ConfigLoader();
-        CacConfig config = loader.load();
+        CacConfig config = new ConfigLoader().load();
         if (!config.isComplete()) {
             String missing = config.getMissingFields().orElse("unknown fields");
             throw new BadArgumentException("Missing credentials: " + missing + "\n"
