@@ -146,7 +146,7 @@ class GraphExtractor
 						graph.addStep(extractInstallComponentStep(stepJson));
 					}
 					else if (findUniqueJsonObject(stepJson, "$.children[?(@.type == 'allVersionsIterator')]")
-							.flatMap(ivd -> findUniqueJsonObject(ivd, "$.children[?(@.type == 'componentProcess')]")).isPresent())
+							.flatMap(avi -> findUniqueJsonObject(avi, "$.children[?(@.type == 'componentProcess')]")).isPresent())
 					{
 						graph.addStep(extractRunProcessForEachVersionStep(stepJson));
 					}
@@ -156,12 +156,12 @@ class GraphExtractor
 						graph.addStep(extractUninstallComponentStep(stepJson));
 					}
 					else if (findUniqueJsonObject(stepJson, "$.children[?(@.type == 'uninstallVersionDiff')]")
-							.flatMap(ivd -> findUniqueJsonObject(ivd, "$.children[?(@.type == 'componentProcess')]")).isPresent())
+							.flatMap(uvd -> findUniqueJsonObject(uvd, "$.children[?(@.type == 'componentProcess')]")).isPresent())
 					{
 						graph.addStep(extractRollbackComponentStep(stepJson));
 					}
 					else if (findUniqueJsonObject(stepJson, "$.children[?(@.type == 'configurationDiff')]")
-							.flatMap(ivd -> findUniqueJsonObject(ivd, "$.children[?(@.type == 'componentProcess')]")).isPresent())
+							.flatMap(cd -> findUniqueJsonObject(cd, "$.children[?(@.type == 'componentProcess')]")).isPresent())
 					{
 						graph.addStep(extractApplyConfigurationStep(stepJson));
 					}
@@ -190,19 +190,19 @@ class GraphExtractor
 					}
 					else if (findUniqueJsonObject(stepJson, "$.children[?(@.type == 'componentEnvironmentIterator')]")
 							.flatMap(cei -> findUniqueJsonObject(cei, "$.children[?(@.type == 'uninstallVersionDiff')]"))
-							.flatMap(uav -> findUniqueJsonObject(uav, "$.children[?(@.type == 'componentProcess')]")).isPresent())
+							.flatMap(uvd -> findUniqueJsonObject(uvd, "$.children[?(@.type == 'componentProcess')]")).isPresent())
 					{
 						graph.addStep(extractRollbackMultipleComponentsStep(stepJson));
 					}
 					else if (findUniqueJsonObject(stepJson, "$.children[?(@.type == 'componentEnvironmentIterator')]")
 							.flatMap(cei -> findUniqueJsonObject(cei, "$.children[?(@.type == 'operationalProcessFilter')]"))
-							.flatMap(ivd -> findUniqueJsonObject(ivd, "$.children[?(@.type == 'componentProcess')]")).isPresent())
+							.flatMap(opf -> findUniqueJsonObject(opf, "$.children[?(@.type == 'componentProcess')]")).isPresent())
 					{
 						graph.addStep(extractRunOperationalProcessForMultipleComponentsStepWithoutChangedComponents(stepJson));
 					}
 					else if (findUniqueJsonObject(stepJson, "$.children[?(@.type == 'changedResourceIterator')]")
-							.flatMap(cei -> findUniqueJsonObject(cei, "$.children[?(@.type == 'operationalProcessFilter')]"))
-							.flatMap(ivd -> findUniqueJsonObject(ivd, "$.children[?(@.type == 'componentProcess')]")).isPresent())
+							.flatMap(cri -> findUniqueJsonObject(cri, "$.children[?(@.type == 'operationalProcessFilter')]"))
+							.flatMap(opf -> findUniqueJsonObject(opf, "$.children[?(@.type == 'componentProcess')]")).isPresent())
 					{
 						graph.addStep(extractRunOperationalProcessForMultipleComponentsStepWithChangedComponents(stepJson));
 					}

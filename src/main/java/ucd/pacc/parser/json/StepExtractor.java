@@ -156,8 +156,7 @@ abstract class StepExtractor<T extends Step> {
     {
         // mustGetString searches recursively, so a nested "name" is accepted when the step object
         // has none at the top level.
-        StepName sn = parse(StepName::new, mustGetString("name"));
-        return sn;
+        return parse(StepName::new, mustGetString("name"));
     }
 
     // ========================================
@@ -176,8 +175,8 @@ abstract class StepExtractor<T extends Step> {
     /**
      * Same as findBoolean but resolved through jsonUtil.findBoolean instead of jsonUtil.find.
      */
-    protected Optional<Boolean> findBoolean2(JsonKey key, JsonPath path) {
-        return this.findInstanceOfType2(key, path, Boolean.class);
+    protected Optional<Boolean> findLenientBoolean(JsonKey key, JsonPath path) {
+        return this.findLenientInstanceOfType(key, path, Boolean.class);
     }
 
     protected Optional<JsonObject> findJsonObject(JsonKey key, JsonPath path) {
@@ -191,8 +190,7 @@ abstract class StepExtractor<T extends Step> {
     }
 
     protected JsonObject mustFindJsonObjectNode(JsonPath path) {
-        var opt = this.findJsonObjectNode(path);
-        return opt.orElseThrow(() -> this.createSyntaxExceptionCarrier(
+        return this.findJsonObjectNode(path).orElseThrow(() -> this.createSyntaxExceptionCarrier(
                         "cannot find path '" + path + "' in " + this.context));
     }
 
@@ -201,7 +199,7 @@ abstract class StepExtractor<T extends Step> {
         return this.analyzeFindings(v, key.key, targetType);
     }
 
-    protected <U> Optional<U> findInstanceOfType2(JsonKey key, JsonPath path, Class<U> targetType) {
+    protected <U> Optional<U> findLenientInstanceOfType(JsonKey key, JsonPath path, Class<U> targetType) {
         var v = this.jsonUtil.findBoolean(this.object, path.append(key).path);
         return this.analyzeFindings(v, key.key, targetType);
     }
@@ -238,31 +236,31 @@ abstract class StepExtractor<T extends Step> {
                 throw this.createSyntaxExceptionCarrier(
                         "non-unique field '" + key + "' in " + this.context);
             }
-            var u = array.get(0);
+            var match = array.get(0);
             // A JSON null match counts as absent, not as a type error.
-            if (u == null || u == JsonValue.NULL) {
+            if (match == null || match == JsonValue.NULL) {
                 return Optional.empty();
             }
-            if (targetType.isInstance(u)) {
-                return Optional.of(targetType.cast(u));
+            if (targetType.isInstance(match)) {
+                return Optional.of(targetType.cast(match));
             }
-            if (u instanceof JsonString && targetType == String.class) {
-                var c = ((JsonString) u).getString();
-                if (c == null) {
+            if (match instanceof JsonString && targetType == String.class) {
+                var text = ((JsonString) match).getString();
+                if (text == null) {
                     return Optional.empty();
                 }
-                return Optional.of(targetType.cast(c));
+                return Optional.of(targetType.cast(text));
             }
-            if (u == JsonValue.TRUE && (targetType == Boolean.class || targetType == boolean.class)) {
+            if (match == JsonValue.TRUE && (targetType == Boolean.class || targetType == boolean.class)) {
                 return Optional.of(targetType.cast(true));
             }
-            if (u == JsonValue.FALSE && (targetType == Boolean.class || targetType == boolean.class)) {
+            if (match == JsonValue.FALSE && (targetType == Boolean.class || targetType == boolean.class)) {
                 return Optional.of(targetType.cast(false));
             }
             // This mismatch inside an array throws a plain RuntimeException, not a syntax
             // exception carrier.
             throw new RuntimeException(String.format("unhandled type conversion: target=%s actual=%s",
-                    targetType.getName(), u.getClass().getName()));
+                    targetType.getName(), match.getClass().getName()));
         }
         if (targetType.isInstance(v)) {
             return Optional.of(targetType.cast(v));
@@ -390,10 +388,10 @@ abstract class StepExtractor<T extends Step> {
     protected Optional<Boolean> getFailFast() {
         // A "failFast" entry under properties takes precedence over the top-level field. Two
         // matching entries cause a non-unique field error.
-        var bo = this.findBoolean2(new JsonKey("value"), new JsonPath(
+        var fromProperties = this.findLenientBoolean(new JsonKey("value"), new JsonPath(
                 "$.properties[?(@.name == 'failFast')]"));
-        if (bo.isPresent()) {
-            return bo;
+        if (fromProperties.isPresent()) {
+            return fromProperties;
         }
         // fall back to the top-level field
         return this.findBoolean(new JsonKey("failFast"), BASE);
@@ -405,10 +403,10 @@ abstract class StepExtractor<T extends Step> {
      * @return ignore child warnings io
      */
     protected Optional<Boolean> getIgnoreChildWarnings() {
-        var bo = this.findBoolean2(new JsonKey("value"), new JsonPath(
+        var fromProperties = this.findLenientBoolean(new JsonKey("value"), new JsonPath(
                 "$.properties[?(@.name == 'isIgnoreChildWarnings')]"));
-        if (bo.isPresent()) {
-            return bo;
+        if (fromProperties.isPresent()) {
+            return fromProperties;
         }
         // fall back to the top-level field
         return this.findBoolean(new JsonKey("isIgnoreChildWarnings"), BASE);
@@ -420,10 +418,10 @@ abstract class StepExtractor<T extends Step> {
      * @return runOnlyOnFirst io
      */
     protected Optional<Boolean> getRunOnFirstOnlineResourceOnly() {
-        var bo = this.findBoolean2(new JsonKey("value"), new JsonPath(
+        var fromProperties = this.findLenientBoolean(new JsonKey("value"), new JsonPath(
                 "$.properties[?(@.name == 'runOnlyOnFirst')]"));
-        if (bo.isPresent()) {
-            return bo;
+        if (fromProperties.isPresent()) {
+            return fromProperties;
         }
         // fall back to the top-level field
         return this.findBoolean(new JsonKey("runOnlyOnFirst"), BASE);
@@ -445,13 +443,13 @@ abstract class StepExtractor<T extends Step> {
     protected Optional<Concurrency> getMaxConcurrentProcesses() {
         // The "maxIteration" properties entry wins. Only when it is absent is the top-level field
         // read.
-        var co = this.findString(new JsonKey("value"), new JsonPath(
+        var concurrency = this.findString(new JsonKey("value"), new JsonPath(
                 "$.properties[?(@.name == 'maxIteration')]")).map(this.createParser(Concurrency::createFromJsonString));
-        if (!co.isPresent()) {
+        if (!concurrency.isPresent()) {
             // fall back to the top-level field
-            co = this.findString(new JsonKey("maxIteration"), BASE).map(Concurrency::createFromJsonString);
+            concurrency = this.findString(new JsonKey("maxIteration"), BASE).map(Concurrency::createFromJsonString);
         }
-        return co;
+        return concurrency;
     }
 
     /**
@@ -459,14 +457,14 @@ abstract class StepExtractor<T extends Step> {
      * @return maximum concurrent
      */
     protected Optional<Concurrency> getMaxConcurrentComponents() {
-        var co = this.findString(new JsonKey("value"), new JsonPath(
+        var concurrency = this.findString(new JsonKey("value"), new JsonPath(
                 "$.properties[?(@.name == 'maxCompIteration')]")).map(
                 this.createParser(Concurrency::createFromJsonString));
-        if (!co.isPresent()) {
+        if (!concurrency.isPresent()) {
             // fall back to the top-level field
-            co = this.findString(new JsonKey("maxCompIteration"), BASE).map(Concurrency::createFromJsonString);
+            concurrency = this.findString(new JsonKey("maxCompIteration"), BASE).map(Concurrency::createFromJsonString);
         }
-        return co;
+        return concurrency;
     }
 
     /**
@@ -479,9 +477,9 @@ abstract class StepExtractor<T extends Step> {
         Optional<ComponentTagName> componentTagName = this.findString(new JsonKey("componentTagId"), BASE).filter(Util::isNotEmpty).map(this.createParser(ComponentTagName::new));
         if (!componentTagName.isPresent()) {
             // look the tag id up on the server by the tag name
-            Optional<String> componentNameOpt = this.findString(new JsonKey("name"), new JsonPath(
+            Optional<String> tagNameOpt = this.findString(new JsonKey("name"), new JsonPath(
                     "$.componentTag"));
-            Optional<ComponentTagName> componentTagIdFromServer = getComponentTagNameFromServer(componentNameOpt);
+            Optional<ComponentTagName> componentTagIdFromServer = getComponentTagNameFromServer(tagNameOpt);
             if (componentTagIdFromServer != null && componentTagIdFromServer.isPresent()) return componentTagIdFromServer;
         }
         return componentTagName;
@@ -491,18 +489,17 @@ abstract class StepExtractor<T extends Step> {
      * The first tag whose name matches, ignoring case, is used. A server failure is logged and
      * gives empty rather than an error.
      */
-    private static Optional<ComponentTagName> getComponentTagNameFromServer(Optional<String> componentNameOpt) {
+    private static Optional<ComponentTagName> getComponentTagNameFromServer(Optional<String> tagNameOpt) {
 
         // the first tag whose name matches (ignoring case) is used
-        if (componentNameOpt.isPresent()) {
+        if (tagNameOpt.isPresent()) {
             ServerDataGetter serverDataGetter = ServerDataGetter.getDataGetter();
             try {
                 JsonArray tagInfo = getTagInfoFromServer(serverDataGetter);
                 for (JsonValue t : tagInfo) {
                     JsonObject tag = (JsonObject) t;
-                    if (tag.getString("name").equalsIgnoreCase(componentNameOpt.get())) {
-                        String componentTagId = tag.getString("id");
-                        return Optional.of(new ComponentTagName(componentTagId));
+                    if (tag.getString("name").equalsIgnoreCase(tagNameOpt.get())) {
+                        return Optional.of(new ComponentTagName(tag.getString("id")));
                     }
                 }
             } catch (ServerDataGetter.MissingDataException e) {
@@ -548,8 +545,7 @@ abstract class StepExtractor<T extends Step> {
         
         Optional<JsonObject> optionalTagObject = this.findJsonObject(new JsonKey("tag"), BASE);
         if (optionalTagObject.isPresent()) {
-            JsonObject tagJson = optionalTagObject.get();
-            return extractResourceTagNameFromTagObject(tagJson);
+            return extractResourceTagNameFromTagObject(optionalTagObject.get());
         }
 
         // NOTE: this needs to be last or other cases will be skipped if this is found but fails to parse
@@ -581,9 +577,7 @@ abstract class StepExtractor<T extends Step> {
             return Optional.empty();
         }
 
-        String tagName = tagJson.getString("name");
-
-        return Optional.of(new ResourceTagName(tagName));
+        return Optional.of(new ResourceTagName(tagJson.getString("name")));
     }
 
     /**

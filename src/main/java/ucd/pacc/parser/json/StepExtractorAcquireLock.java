@@ -21,14 +21,12 @@ class StepExtractorAcquireLock extends StepExtractor<AcquireLockStep> {
 
     @Override
     public AcquireLockStep extract() {
-        var step = new AcquireLockStep(this.position, this.getStepName(), this.getLockExpression());
-        return step;
+        return new AcquireLockStep(this.position, this.getStepName(), this.getLockExpression());
     }
 
     private LockExpression getLockExpression() {
         // The lock name may be found at any depth of the step object, since the lookup is
         // recursive.
-        LockExpression le = this.parse(LockExpression::new, this.mustGetString("lockName"));
-        return le;
+        return this.parse(LockExpression::new, this.mustGetString("lockName"));
     }
 }

@@ -21,13 +21,11 @@ class StepExtractorAddInventoryStatus extends StepExtractor<AddInventoryStatusSt
 
     @Override
     public AddInventoryStatusStep extract() {
-        var step = new AddInventoryStatusStep(this.position, this.getStepName(), this.getStatusName());
-        return step;
+        return new AddInventoryStatusStep(this.position, this.getStepName(), this.getStatusName());
     }
 
     private InventoryStatusName getStatusName() {
         // The first "status" found depth first is used.
-        InventoryStatusName is = this.parse(InventoryStatusName::new, this.mustGetString("status"));
-        return is;
+        return this.parse(InventoryStatusName::new, this.mustGetString("status"));
     }
 }

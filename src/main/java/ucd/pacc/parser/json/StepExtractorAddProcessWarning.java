@@ -22,14 +22,12 @@ class StepExtractorAddProcessWarning extends StepExtractor<AddProcessWarningStep
     
     @Override
     public AddProcessWarningStep extract() {
-        var step = new AddProcessWarningStep(this.position, this.getStepName(), this.getWarning());
-        return step;
+        return new AddProcessWarningStep(this.position, this.getStepName(), this.getWarning());
     }
     
     private Warning getWarning()
     {
         // The first "warningMessage" found depth first is used.
-        var warning = this.parse(Warning::new, this.mustGetString("warningMessage"));
-        return warning;
+        return this.parse(Warning::new, this.mustGetString("warningMessage"));
     }
 }

@@ -56,18 +56,16 @@ abstract class StepExtractorAppMultiComponent<T extends AppMultiComponentInvento
         // The name comes from the componentProcess child under the iterator, not from the step's
         // own "name". Exactly one match is required.
         String prefix = "$.children[?(@.type == 'componentEnvironmentIterator')].children[?(@.type == '"+this.versionIterator+"')]";
-        StepName sn = this.parse(StepName::new,
+        return this.parse(StepName::new,
                 this.mustFindString(new JsonKey("name"), new JsonPath(prefix+".children[?(@.type == 'componentProcess')]")));
-        return sn;
     }
 
     protected InventoryStatusName getWithStatus() {
         String prefix = "$.children[?(@.type == 'componentEnvironmentIterator')].children[?(@.type == '"+this.versionIterator+"')]";
         // Status is read from the iterator node itself. No match is a missing field error, and
         // several matches are a non-unique field error.
-        InventoryStatusName is = this.parse(InventoryStatusName::new,
+        return this.parse(InventoryStatusName::new,
                 this.mustFindString(new JsonKey("status"), new JsonPath(prefix)));
-        return is;
     }
 
     protected <R extends RemovalType> R getRemovalType(Function<String, R> ctor) {
@@ -80,9 +78,8 @@ abstract class StepExtractorAppMultiComponent<T extends AppMultiComponentInvento
 
     protected InventoryStatusName getTargetInventoryStatus() {
         String prefix = "$.children[?(@.type == 'componentEnvironmentIterator')].children[?(@.type == '"+this.versionIterator+"')]";
-        InventoryStatusName is = this.parse(InventoryStatusName::new,
+        return this.parse(InventoryStatusName::new,
                 this.mustFindString(new JsonKey("status"), new JsonPath(prefix)));
-        return is;
     }
 
     @Override
@@ -109,8 +106,7 @@ abstract class StepExtractorAppMultiComponent<T extends AppMultiComponentInvento
         Optional<JsonObject> tagObjectOpt = this.findJsonObject(new JsonKey("tag"), new JsonPath(containerPrefix));
         if(tagObjectOpt.isPresent())
         {
-            JsonObject tagJson = tagObjectOpt.get();
-            return extractResourceTagNameFromTagObject(tagJson);
+            return extractResourceTagNameFromTagObject(tagObjectOpt.get());
         }
 
         return Optional.empty();

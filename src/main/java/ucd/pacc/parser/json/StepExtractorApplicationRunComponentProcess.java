@@ -56,7 +56,7 @@ abstract class StepExtractorApplicationRunComponentProcess extends StepExtractor
 
 			// Each name goes through parse, so one invalid name fails the whole step. Names are
 			// added in the order they appear in the JSON.
-			getComponentIdStrings().map(s -> parse(ComponentName::new, s)).forEach(result::addComponent);
+			getComponentNameStrings().map(s -> parse(ComponentName::new, s)).forEach(result::addComponent);
 
 			return Optional.of(result);
 		}
@@ -70,24 +70,24 @@ abstract class StepExtractorApplicationRunComponentProcess extends StepExtractor
 		}
 
 		// Component names may be given as a JSON array of strings or as a comma-separated string.
-		private Stream<String> getComponentIdStrings()
+		private Stream<String> getComponentNameStrings()
 		{
 			// A missing componentNames key gives an empty stream, so the selection still carries
 			// its mode but lists no components.
 			return Optional.ofNullable(object.get("componentNames"))
-					.map(ids ->
+					.map(names ->
 					{
-						switch(ids.getValueType())
+						switch(names.getValueType())
 						{
 						case ARRAY:
-							JsonArray array = (JsonArray) ids;
+							JsonArray array = (JsonArray) names;
 							// Each element is checked before the cast in the same pass, so a
 							// non-string element is reported against componentNames.
-							return array.stream().peek(id -> checkIsJsonString("componentNames", id))
+							return array.stream().peek(name -> checkIsJsonString("componentNames", name))
 									.map(JsonString.class::cast).map(JsonString::getString);
 
 						case STRING:
-							String string = ((JsonString) ids).getString();
+							String string = ((JsonString) names).getString();
 							// Example: "a, b,,c " splits to "a", "b", "" and "c "; trim gives "c"
 							// and the empty entry is filtered out.
 							return Arrays.stream(string.split("\\s*,\\s*")).map(String::trim)

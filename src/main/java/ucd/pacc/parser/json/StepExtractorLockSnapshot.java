@@ -21,10 +21,8 @@ class StepExtractorLockSnapshot extends StepExtractor<LockSnapshotStep>
 	@Override
 	public LockSnapshotStep extract()
 	{
-		LockSnapshotStep step = new LockSnapshotStep(position, getStepName(), getSnapshotExpression(),
+		return new LockSnapshotStep(position, getStepName(), getSnapshotExpression(),
 				getApplicationExpression());
-
-		return step;
 	}
 
 	private PropertyExpression getSnapshotExpression()

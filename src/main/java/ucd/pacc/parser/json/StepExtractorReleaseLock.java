@@ -21,8 +21,7 @@ class StepExtractorReleaseLock extends StepExtractor<ReleaseLockStep> {
 
     @Override
     public ReleaseLockStep extract() {
-        var step = new ReleaseLockStep(this.position, this.getStepName(), this.getLockExpression());
-        return step;
+        return new ReleaseLockStep(this.position, this.getStepName(), this.getLockExpression());
     }
 
     private LockExpression getLockExpression() {

@@ -22,8 +22,7 @@ class StepExtractorRemoveInventoryStatus extends StepExtractor<RemoveInventorySt
 
     @Override
     public RemoveInventoryStatusStep extract() {
-        var step = new RemoveInventoryStatusStep(this.position, this.getStepName(), this.getStatusName());
-        return step;
+        return new RemoveInventoryStatusStep(this.position, this.getStepName(), this.getStatusName());
     }
 
     private InventoryStatusName getStatusName() {

@@ -100,8 +100,7 @@ abstract class StepExtractorRunOperationalProcessForMultipleComponents
 				Optional<JsonObject> monitorTagObject = findJsonObject(new JsonKey("monitorTag"), containerPath);
 				if (monitorTagObject.isPresent())
 				{
-					JsonObject tagJson = monitorTagObject.get();
-					String tagName = tagJson.getString("name", null);
+					String tagName = monitorTagObject.get().getString("name", null);
 					if (tagName != null && !tagName.isEmpty())
 					{
 						componentTagName = Optional.of(new ComponentTagName(tagName));
@@ -180,8 +179,7 @@ abstract class StepExtractorRunOperationalProcessForMultipleComponents
 
 		if (tagObjectOpt.isPresent())
 		{
-			JsonObject tagJson = tagObjectOpt.get();
-			return extractResourceTagNameFromTagObject(tagJson);
+			return extractResourceTagNameFromTagObject(tagObjectOpt.get());
 		}
 
 		// No tag in any of the three forms means no resource tag selection.

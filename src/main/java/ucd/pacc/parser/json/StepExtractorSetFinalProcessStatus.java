@@ -22,8 +22,7 @@ class StepExtractorSetFinalProcessStatus extends StepExtractor<SetFinalProcessSt
 
     @Override
     public SetFinalProcessStatusStep extract() {
-        var step = new SetFinalProcessStatusStep(this.position, this.getStepName(), this.getStatus());
-        return step;
+        return new SetFinalProcessStatusStep(this.position, this.getStepName(), this.getStatus());
     }
 
     private FinalStatus getStatus() {

@@ -22,8 +22,7 @@ class StepExtractorSwitch extends StepExtractor<SwitchStep> {
 
     @Override
     public SwitchStep extract() {
-        var step = new SwitchStep(this.position, this.getStepName(), this.getExpression());
-        return step;
+        return new SwitchStep(this.position, this.getStepName(), this.getExpression());
     }
 
     private PropertyNameOrExpression getExpression() {
