@@ -118,8 +118,7 @@ public class ApplicationProcessConfigurations extends ProcessConfigurations {
 			// written as empty arrays.
 			List<JSONObject>propDefs = getJsonForPropDefs();
 			if(!propDefs.isEmpty()){
-				JSONArray propertyDefs = new JSONArray(propDefs);		
-				jsonConfiguration.put(ApplicationProcessConfigurationKeywords.PROP_DEFS, propertyDefs);
+				jsonConfiguration.put(ApplicationProcessConfigurationKeywords.PROP_DEFS, new JSONArray(propDefs));
 			}
 			if(requiredRoleNames != null && requiredRoleNames.length() !=0)
 				jsonConfiguration.put(ApplicationProcessConfigurationKeywords.REQUIRED_ROLE_NAMES,

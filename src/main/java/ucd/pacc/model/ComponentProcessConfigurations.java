@@ -163,9 +163,7 @@ public class ComponentProcessConfigurations  extends ProcessConfigurations{
 			}
 			// propDefs is always written here, even as an empty array, and property definitions
 			// must already be set.
-			JSONArray props = new JSONArray(getJsonForPropDefs());
-			
-			json.put(ComponentProcessConfigurationsKeywords.PROP_DEFS, props);
+			json.put(ComponentProcessConfigurationsKeywords.PROP_DEFS, new JSONArray(getJsonForPropDefs()));
 			
 			// Required roles are written only when the array is non-empty.
 			if(getRequiredRoles() != null && getRequiredRoles().length() > 0)		

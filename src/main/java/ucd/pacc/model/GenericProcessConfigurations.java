@@ -77,8 +77,7 @@ public class GenericProcessConfigurations extends ProcessConfigurations {
 				List<JSONObject> properties = getProperties().stream().map(g -> g.toJson()).
 						collect(Collectors.toList());
 				if(!properties.isEmpty()){
-					JSONArray props = new JSONArray(properties);
-					json.put(GenericProcessConfigKeywords.PROCESS_PROPERTIES, props);
+					json.put(GenericProcessConfigKeywords.PROCESS_PROPERTIES, new JSONArray(properties));
 				}
 			}
 			
@@ -90,8 +89,7 @@ public class GenericProcessConfigurations extends ProcessConfigurations {
 				json.put(DESCRIPTION, getDescription());
 			
 			if(!propDefs.isEmpty()){
-				JSONArray propertyDefs = new JSONArray(propDefs);		
-				json.put(GenericProcessConfigKeywords.PROP_DEFS, propertyDefs);
+				json.put(GenericProcessConfigKeywords.PROP_DEFS, new JSONArray(propDefs));
 			}
 			
 			// Webhooks and teams must be set before toJson; a null set throws, and the catch below
@@ -100,8 +98,7 @@ public class GenericProcessConfigurations extends ProcessConfigurations {
 					collect(Collectors.toList());
 			
 			if(!webhooks.isEmpty()){
-				JSONArray webhook = new JSONArray(webhooks);
-				json.put(GenericProcessConfigKeywords.WEBHOOKS, webhook);
+				json.put(GenericProcessConfigKeywords.WEBHOOKS, new JSONArray(webhooks));
 			}
 			
 			// Only team labels are written under "teams"; jsonForUpload turns them into
@@ -109,8 +106,7 @@ public class GenericProcessConfigurations extends ProcessConfigurations {
 			List<String>teams = getTeams().stream().map(Team::getTeamLabel).collect(Collectors.toList());
 			
 			if(!teams.isEmpty()){
-				JSONArray team= new JSONArray(teams);
-				json.put(GenericProcessConfigKeywords.TEAMS, team);
+				json.put(GenericProcessConfigKeywords.TEAMS, new JSONArray(teams));
 			}
 			// The scheme id is written only when non-empty.
 			if(getNotificationSchemeId() != null && !getNotificationSchemeId().isEmpty())

@@ -55,8 +55,8 @@ public class GenericProcessProperty{
 		this.value = value;
 	}
 
-	public void setSecure(boolean bool) {
-		secure = bool;
+	public void setSecure(boolean secure) {
+		this.secure = secure;
 	}
 	
 	public static PropertyName convertToEnum(String input) {

@@ -102,9 +102,9 @@ public class PluginStep extends ActionGroupStep implements PropertyContainer {
 		this.ppProperties.add(ppProperty);
 	}
 
-	public void setPostProcessingPropertyName(String ppProperty) {
+	public void setPostProcessingPropertyName(String ppName) {
 		// Unlike the other setters here, this one accepts null.
-		this.ppName = ppProperty;
+		this.ppName = ppName;
 	}
 
 	public String getPostProcessingPropertyName() {

@@ -39,12 +39,12 @@ public class VersionPresets {
    * The input is "selector" or "selector/value". Only the first two parts are read, so
    * "version/a/b" keeps "a" and drops "b".
    */
-  public VersionPresets(String componentName, String selector_cum_status) {
-    this.selectorCumStatus = selector_cum_status;
+  public VersionPresets(String componentName, String selectorCumStatus) {
+    this.selectorCumStatus = selectorCumStatus;
     this.componentName = new ComponentName(componentName);
     // i.e: LATEST_WITH_STATUS/Production
     // If the selector is 'LATEST_WITH_STATUS', the `versionPreset` requires `status` info to select latest version.
-    String[] selectorAndStatus = selector_cum_status.split("/");
+    String[] selectorAndStatus = selectorCumStatus.split("/");
     String selector = selectorAndStatus[0];
     this.selectorType = VersionPresetSelector.fromCamelCase(selector);
     if (selectorType == VersionPresetSelector.SPECIFIC_VERSION) {
