@@ -257,9 +257,7 @@ public class ConfigLoader {
 
         // Parse using Jackson's YAML support
         try {
-            YAMLFactory factory = new YAMLFactory();
-
-            ObjectMapper mapper = new ObjectMapper(factory);
+            ObjectMapper mapper = new ObjectMapper(new YAMLFactory());
 
             @SuppressWarnings("unchecked")
             Map<String, Object> yaml = mapper.readValue(content, Map.class);
@@ -368,9 +366,7 @@ public class ConfigLoader {
         String content = new String(Files.readAllBytes(configFilePath));
 
         // Parse using Jackson
-        YAMLFactory factory = new YAMLFactory();
-
-        ObjectMapper mapper = new ObjectMapper(factory);
+        ObjectMapper mapper = new ObjectMapper(new YAMLFactory());
 
         @SuppressWarnings("unchecked")
         Map<String, Object> yaml = mapper.readValue(content, Map.class);

@@ -168,9 +168,7 @@ public class DeployServerApi
         jsonString = jsonString.replace(notificationSchemeId, notificationSchemeName);
         //JSON string back into a new JsonObject
         JsonReader reader = Json.createReader(new StringReader(jsonString));
-        JsonObject jsonObjectNew = reader.readObject();
-
-        return Optional.of(jsonObjectNew);
+        return Optional.of(reader.readObject());
       }
       return Optional.of(jsonObject);
     }
@@ -185,8 +183,7 @@ public class DeployServerApi
   public Optional<JsonObject> getExternalApprovalProcess(UUID id, int version) throws IOException,
   ParseException
   {
-    String urlTemplate = "rest/externalApprovalProcess/%s/export";
-    return getProcess(urlTemplate, id);
+    return getProcess("rest/externalApprovalProcess/%s/export", id);
   }
 
   private Optional<JsonObject> getProcess(String urlTemplate, UUID id, int version)
@@ -331,8 +328,7 @@ public class DeployServerApi
     // Handle both direct JSON structure and rootActivity wrapped structure
     JsonObject rootActivity;
     if (object.containsKey("rootActivity")) {
-      JsonObject wrappedRoot = object.getJsonObject("rootActivity");
-      rootActivity = wrappedRoot;
+      rootActivity = object.getJsonObject("rootActivity");
     } else {
       rootActivity = object;
     }
@@ -358,8 +354,7 @@ public class DeployServerApi
   {
     JsonObject rootActivity;
     if (object.containsKey("rootActivity")) {
-      JsonObject wrappedRoot = object.getJsonObject("rootActivity");
-      rootActivity = wrappedRoot;
+      rootActivity = object.getJsonObject("rootActivity");
     } else {
       rootActivity = object;
     }
@@ -396,8 +391,7 @@ public class DeployServerApi
           notificationObjectBuilder.add("description", object.get("description"));
         }
 
-        JsonObject notificationObject = notificationObjectBuilder.build();
-        uploadNotificationData(notificationObject);
+        uploadNotificationData(notificationObjectBuilder.build());
       }
 
     }catch (Exception e){
@@ -452,8 +446,7 @@ public class DeployServerApi
           normalizeExternalApprovalTeamMappings(object.getJsonArray("teamMappings")));
     }
 
-    Optional<String> workingDir = extractWorkingDir(object);
-    workingDir.ifPresent(dir -> settingsBuilder.add("workingDir", dir));
+    extractWorkingDir(object).ifPresent(dir -> settingsBuilder.add("workingDir", dir));
 
     // Without a "name", the id string is used as the process identifier in the query. A non-string
     // "name" throws ClassCastException.
@@ -542,8 +535,7 @@ public class DeployServerApi
 
   private void uploadNotificationData(JsonObject json) throws IOException
   {
-    String urlSuffix = "rest/process";
-    String url = joinUrl(urlSuffix);
+    String url = joinUrl("rest/process");
     JsonEntity entity = new JsonEntity(json);
     HttpPut httpPut = new HttpPut(url);
     httpPut.setEntity(entity);
@@ -734,18 +726,17 @@ public class DeployServerApi
     // The key "rootActivity" itself is never copied. JsonObjectBuilder.add replaces an existing
     // name, so when a top-level key also appears inside rootActivity, whichever is added later
     // wins, following the outer object's iteration order.
-    for (Map.Entry<String, JsonValue> entry : ((Map<String, JsonValue>)json).entrySet()) {
+    for (Map.Entry<String, JsonValue> entry : json.entrySet()) {
       if(entry.getKey().equals("rootActivity") ) {
         // Add entries from rootActivity
-        for(Map.Entry<String, JsonValue> rootEntry : ((Map<String, JsonValue>)root).entrySet()) {
+        for(Map.Entry<String, JsonValue> rootEntry : root.entrySet()) {
           builder.add(rootEntry.getKey(), rootEntry.getValue());
         }
       } else {
         builder.add(entry.getKey(), entry.getValue());
       }
     }
-    JsonObject modifiedJson = builder.build();
-    return Optional.of(modifiedJson);
+    return Optional.of(builder.build());
   }
 
   /**
@@ -790,8 +781,7 @@ public class DeployServerApi
       
       // The body is decoded as UTF-8 whatever charset the response declares.
       try (Reader reader = new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)) {
-        JsonObject json = Json.createReader(reader).readObject();
-        return Optional.of(json);
+        return Optional.of(Json.createReader(reader).readObject());
       }
     }
   }
@@ -833,8 +823,7 @@ public class DeployServerApi
       }
 
       try (Reader reader = new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)) {
-        JsonObject json = Json.createReader(reader).readObject();
-        return Optional.of(json);
+        return Optional.of(Json.createReader(reader).readObject());
       }
     }
   }
@@ -1068,8 +1057,7 @@ public class DeployServerApi
       }
       
       try (Reader reader = new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)) {
-          JsonObject json = Json.createReader(reader).readObject();
-          return Optional.of(json);
+          return Optional.of(Json.createReader(reader).readObject());
       }
     }
   }
@@ -1210,8 +1198,7 @@ public class DeployServerApi
         return Optional.empty();
       }
       try (Reader reader = new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)) {
-        JsonObject json = Json.createReader(reader).readObject();
-        return Optional.of(json);
+        return Optional.of(Json.createReader(reader).readObject());
       }
     }
   }
@@ -1308,8 +1295,7 @@ public Optional<JsonObject> getEnvironmentTemplate(String environmentTemplateId)
             return Optional.empty();
         }
         try (Reader reader = new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)) {
-            JsonObject json = Json.createReader(reader).readObject();
-            return Optional.of(json);
+            return Optional.of(Json.createReader(reader).readObject());
         }
     }
 }
@@ -1342,8 +1328,7 @@ public Optional<JsonObject> getEnvironmentTemplateGate(String environmentTemplat
             return Optional.empty();
         }
         try (Reader reader = new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)) {
-            JsonObject json = Json.createReader(reader).readObject();
-            return Optional.of(json);
+            return Optional.of(Json.createReader(reader).readObject());
         }
     }
 }
@@ -1534,8 +1519,7 @@ public Optional<JsonObject> getEnvironmentTemplateGate(String environmentTemplat
       }
 
       try (Reader reader = new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)) {
-        JsonObject json = Json.createReader(reader).readObject();
-        return Optional.of(json);
+        return Optional.of(Json.createReader(reader).readObject());
       }
     }
   }
@@ -1952,8 +1936,7 @@ public Optional<JsonObject> getEnvironmentTemplateGate(String environmentTemplat
       }
 
       try (Reader reader = new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)) {
-        JsonObject json = Json.createReader(reader).readObject();
-        return Optional.of(json);
+        return Optional.of(Json.createReader(reader).readObject());
       }
     }
   }
@@ -2013,8 +1996,7 @@ public Optional<JsonObject> getEnvironmentTemplateGate(String environmentTemplat
 
         try {
           // Try parsing as object first
-          JsonObject json = Json.createReader(new StringReader(responseContent)).readObject();
-          return Optional.of(json);
+          return Optional.of(Json.createReader(new StringReader(responseContent)).readObject());
         } catch (Exception e) {
           try {
             // Fallback: Try as plain JsonArray
@@ -2075,8 +2057,7 @@ public Optional<JsonObject> getEnvironmentTemplateGate(String environmentTemplat
       }
 
       try (Reader reader = new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)) {
-        JsonArray jsonArray = Json.createReader(reader).readArray();
-        return Optional.of(jsonArray);
+        return Optional.of(Json.createReader(reader).readArray());
       }
     }
   }
@@ -2117,8 +2098,7 @@ public Optional<JsonObject> getEnvironmentTemplateGate(String environmentTemplat
       }
 
       try (Reader reader = new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)) {
-        JsonArray jsonArray = Json.createReader(reader).readArray();
-        return Optional.of(jsonArray);
+        return Optional.of(Json.createReader(reader).readArray());
       }
     }
   }
@@ -2690,7 +2670,7 @@ public Optional<JsonObject> getEnvironmentTemplateGate(String environmentTemplat
               int statusCode = response.getStatusLine().getStatusCode();
 
               if (statusCode == 200) {
-                Optional<String> optionalName = Optional.empty();
+                Optional<String> optionalId = Optional.empty();
                 String jsonResponse = EntityUtils.toString(response.getEntity());
                 try (JsonReader reader = Json.createReader(new StringReader(jsonResponse))) {
                   JsonObject agentObj = reader.readObject();
@@ -2698,10 +2678,10 @@ public Optional<JsonObject> getEnvironmentTemplateGate(String environmentTemplat
                   String id = agentObj.getString("id", null);
                   // A 200 reply without a string "id" still gives empty rather than an error.
                   if (id != null) {
-                    optionalName = Optional.of(id);
+                    optionalId = Optional.of(id);
                   }
                 }
-                return optionalName;
+                return optionalId;
               } else {
                 System.err.println("WARNING: Failed to fetch Agent '"
                     + identifier + "'. Server returned status: " + statusCode);
